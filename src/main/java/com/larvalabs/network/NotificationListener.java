@@ -1,0 +1,7 @@
+package com.larvalabs.network;
+
+public interface NotificationListener {
+
+    public void notificationReceived(String chain);
+
+}
