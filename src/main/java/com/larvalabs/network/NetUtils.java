@@ -657,7 +657,7 @@ public class NetUtils {
         }
     }
 
-    public static final String SERVER_BASE = "http://3.latest.game-backend.example";
+    public static final String SERVER_BASE = System.getProperty("tactics.server", "http://3.latest.game-backend.example");
     public static final String URL_TURN = SERVER_BASE+"/turn";
     public static final String URL_GAME = SERVER_BASE+"/game";
 }

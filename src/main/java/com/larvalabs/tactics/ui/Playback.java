@@ -658,11 +658,11 @@ public class Playback implements Runnable {
             Message msg2 = new Message();
             msg2.setData(data);
             msg2.what = -10;
-            handler.sendMessage(msg2);
-
             // Wait until the UI side clears the flag
             Tactics.bool=true;
-            // Set only after the -10 message is sent; the loop spins in 10 ms steps until the UI
+            handler.sendMessage(msg2);
+
+            // Set before the -10 message is sent; the loop spins in 10 ms steps until the UI
             // side clears Tactics.bool, and an interrupt is logged without leaving the loop.
             while (Tactics.bool) {
                 try {
