@@ -139,6 +139,7 @@ public class GameServiceTest {
         }
         assertEquals(Arrays.asList("alice", "bob", GameServer.COMPUTER), submitters);
         assertEquals(3, gc.getLastTurnNumber());
+        assertEquals(3, NetUtils.getAllTurnsList(id, "alice").size());
         assertTrue(gc.isNextTurn("alice"));
         assertEquals(0, latest("alice", id).getCurrentPlayer());
         gc = find(NetUtils.getAllGamesAndAllTurnsList("alice", Collections.singletonMap(id, 2)), id);
@@ -209,8 +210,7 @@ public class GameServiceTest {
 
         pass("bob", id);
         service.onStartCommand(update, 0, 1);
-        waitFor(() -> service.getDatabase().getGamesWithUpdates().contains(id));
-        assertTrue("the game now waits on me", shadowOf(nm).getAllNotifications().size() == 1);
+        waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
         assertEquals(R.drawable.icon_notification, notification.getSmallIcon().getResId());
         assertNotNull(notification.sound);
@@ -223,7 +223,8 @@ public class GameServiceTest {
         pass(me, id);
         pass("carol", id);
         service.onStartCommand(update, 0, 2);
-        Thread.sleep(1500);
+        waitFor(() -> service.getDatabase().getNewTurnsForGame(id, null).size() == 2);
+        Thread.sleep(500);
         assertEquals("bob's turn is next: not mine", 0, shadowOf(nm).getAllNotifications().size());
 
         PreferenceManager.getDefaultSharedPreferences(service).edit().putBoolean("notifyOnlyOfMyTurns", false)
