@@ -1,8 +1,9 @@
 package com.larvalabs.tactics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
 
 import com.larvalabs.tactics.phone.Phone;
 
@@ -35,8 +36,9 @@ public class ComputerTurnJobTest {
         Jobs.save(Jobs.map(DEFEAT), -1);
         phone.run("MENU", "menu:Resume", "CENTER", "CENTER");
         Game lost = Jobs.game(phone);
-        assertTrue(phone.waitUntil(lost::isOver, 30000));
+        // The game ends on the computer's thread, which erases the save right after
+        SharedPreferences prefs = phone.activity().getSharedPreferences(Constants.PREFS_NAME, 0);
+        assertTrue(phone.waitUntil(() -> lost.isOver() && prefs.getString(Constants.SETTING_SAVEGAME, null) == null, 30000));
         assertEquals(1, lost.getBuilding(0, 0).getOwner());
-        assertNull(phone.activity().getSharedPreferences(Constants.PREFS_NAME, 0).getString(Constants.SETTING_SAVEGAME, null));
     }
 }

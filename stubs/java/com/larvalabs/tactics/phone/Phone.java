@@ -18,6 +18,7 @@ import android.util.DisplayMetrics;
 import android.view.*;
 import android.widget.*;
 import com.android.internal.view.menu.MenuBuilder;
+import com.larvalabs.tactics.GameService;
 import com.larvalabs.tactics.Tactics;
 import java.io.*;
 import java.net.URLDecoder;
@@ -133,6 +134,12 @@ public class Phone {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
                 shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
                 map.put(info.name, sc);
+            }
+            // As on a phone, unbinding does not call onServiceDisconnected, and a bind to a service
+            // the manifest does not declare (the lite build's) fails.
+            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+            if (!map.containsKey(GameService.class.getName())) {
+                shadowOf(app).declareComponentUnbindable(new ComponentName(app, GameService.class));
             }
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
