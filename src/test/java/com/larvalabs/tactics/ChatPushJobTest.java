@@ -10,8 +10,7 @@ import com.larvalabs.network.NetUtils;
 import com.larvalabs.tactics.phone.Phone;
 import com.larvalabs.tactics.server.GameServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +22,8 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = Phone.SCREEN)
 public class ChatPushJobTest {
 
-    private GameServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new GameServer(GameServer.configuredPort());
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final GameServer server = new GameServer(GameServer.configuredPort());
 
     @Test
     public void logInThroughTheGTalkLoginSetting() throws Exception {

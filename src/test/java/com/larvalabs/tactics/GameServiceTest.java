@@ -25,8 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,18 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GameServiceTest {
 
-    private GameServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new GameServer(GameServer.configuredPort());
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final GameServer server = new GameServer(GameServer.configuredPort());
 
     /** A game on the three-player map, created by user with the given computer slots. */
     static String newGame(String user, boolean isPublic, Boolean... computerSlots) throws Exception {

@@ -20,8 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +36,8 @@ public class MultiplayerJobTest {
     static final String FORT = "name: Fort\ndescription: Take both Commands\nplayers: human computer human\nmoney: 0 0 0\n"
             + ".....\n.....\n.....\nbuilding 0 0 4 0\nbuilding 0 1 4 2\nbuilding 0 2 0 1\nunit 0 2 3 0\nunit 0 2 3 2\n";
 
-    private GameServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new GameServer(GameServer.configuredPort());
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final GameServer server = new GameServer(GameServer.configuredPort());
 
     /** The phone with help shown; with the nickname set unless asked. */
     static Phone phone(boolean nicknameSet) {

@@ -47,6 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.Result;
@@ -54,7 +55,8 @@ import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-public class GameServer {
+/** Also a JUnit rule: a test with @Rule has it serving while each test method runs. */
+public class GameServer extends ExternalResource {
 
     /**
      * The user the computer slots submit their turns as.
@@ -137,6 +139,16 @@ public class GameServer {
         http.setExecutor(executor);
         http.start();
         chatLogin();
+    }
+
+    @Override
+    protected void before() throws IOException {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     public synchronized void stop() {
