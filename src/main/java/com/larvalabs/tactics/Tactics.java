@@ -772,10 +772,15 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
     /** Opens a network game at its last seen state and plays the turns not yet seen. */
     public void onMapSelected(String gameID) {
         try {
-            GameTurnMessage turn = boundService.getDatabase().getNextTurn(gameID, this);
+            Database database = boundService.getDatabase();
+            GameTurnMessage turn = database.getNextTurn(gameID, this);
             if (turn == null) {
                 Toast.makeText(this, "Could not open this game.", Toast.LENGTH_LONG).show();
                 return;
+            }
+            if (turn.getActionList() == null) {
+                // No new turn to play: open at the latest stored turn, this device's unposted one included.
+                turn.setBeforeGame(database.getLatestTurnForGame(gameID, this).getGame());
             }
             startGame(turn.getBeforeGame(), true);
             playRemoteTurn(turn);

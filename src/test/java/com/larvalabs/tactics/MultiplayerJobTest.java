@@ -188,6 +188,8 @@ public class MultiplayerJobTest {
         Database db = service(phone).getDatabase();
         phone.run("wait:2000");
         assertEquals(1, db.getTurnsToPost().size());
+        phone.run("MENU", "menu:My Games", "row:Fort");
+        assertEquals("reopened at the finished turn, not before it", 1, Jobs.game(phone).getCurrentTurn());
         server.start();
         myGames(phone, "Turn #2");
         assertTrue(db.getTurnsToPost().isEmpty());

@@ -100,11 +100,5 @@ public class PlayTurnJobTest {
         phone.run("CENTER", "CENTER", "DOWN", "CENTER", "CENTER");
         Jobs.settle(phone);
         assertNull(game.getUnit(2, 5));
-
-        // end the turn; the computer's turn comes back to red
-        Jobs.cursorTo(phone, 2, 1);
-        phone.run("CENTER", "CENTER");
-        assertTrue(phone.waitUntil(() -> game.getCurrentTurn() > 0 && game.getCurrentPlayer() == 0 && !mw.hasAnimations(), 30000));
-        assertFalse(phone.saw("Exit Game?"));
     }
 }

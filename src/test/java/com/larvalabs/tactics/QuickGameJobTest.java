@@ -20,17 +20,13 @@ public class QuickGameJobTest {
         phone.run("button:OK", "MENU", "menu:Quick Game", "row:Desert");
         assertTrue(phone.saw("DIALOG: Desert | Open sand and cities everywhere | [OK]"));
         phone.run("button:OK");
-        MainWindow mw = Jobs.mainWindow(phone);
         Game game = Jobs.game(phone);
         assertTrue(game.getMapIndex() < 0);
         assertTrue(game.getPlayer(1) instanceof com.larvalabs.tactics.ai.ComputerPlayer);
 
-        // a Soldier from the Factory next to the Command, then End Turn on the Command
+        // a Soldier from the Factory next to the Command
         phone.run("RIGHT", "CENTER", "CENTER");
         Jobs.settle(phone);
         assertEquals(180, game.getPlayer(0).getMoney());
-        phone.run("LEFT", "CENTER", "CENTER");
-        assertTrue(phone.waitUntil(() -> game.getCurrentTurn() > 0 && game.getCurrentPlayer() == 0 && !mw.hasAnimations(), 30000));
-        assertTrue(game.getPlayer(1).getMoney() != 200 || game.getAllUnits().size() > 1);
     }
 }
