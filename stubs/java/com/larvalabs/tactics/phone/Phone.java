@@ -1,8 +1,10 @@
 // Stands in for the phone: it does the host's part only. Under Robolectric it starts the game's
-// launcher Activity, hosts the app's services (bind and start), follows the Activities the app
-// starts, fires due alarms, plays the short sounds, and delivers the steps of a session: keys,
-// options-menu choices, list rows, dialog buttons, typing, time passing and screenshots. It prints
-// every dialog, toast, notification and menu that appears. Run it with ./play or from a test:
+// launcher Activity, hosts the app's services (created at the first bind or start, destroyed once
+// unbound and not started), follows the Activities the app starts, fires due alarms, plays the
+// short sounds, and delivers the steps of a session: keys, options-menu choices, list rows, dialog
+// buttons, typing, time passing and screenshots. It prints every dialog, toast, notification and
+// menu that appears. Run it with ./play, which keeps the app's data between runs in a device
+// folder, or from a test, which starts from fresh data:
 //   Phone.start(Tactics.class).run("MENU", "menu:Quick Game", "row:Desert", "wait:2000");
 package com.larvalabs.tactics.phone;
 
@@ -11,18 +13,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.*;
 import android.graphics.*;
 import android.os.*;
+import android.service.notification.StatusBarNotification;
 import android.util.DisplayMetrics;
 import android.view.*;
 import android.widget.*;
 import com.android.internal.view.menu.MenuBuilder;
-import com.larvalabs.tactics.GameService;
 import com.larvalabs.tactics.Tactics;
 import java.io.*;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -49,12 +54,17 @@ public class Phone {
             KeyEvent.KEYCODE_DPAD_DOWN, View.FOCUS_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, View.FOCUS_LEFT,
             KeyEvent.KEYCODE_DPAD_RIGHT, View.FOCUS_RIGHT);
 
-    /** ./play runs: java ... Phone [--lite] STEP..., each step %XX-encoded. */
+    /** The app's data that a phone keeps between starts, under its data folder. */
+    private static final String[] KEPT = {"files", "shared_prefs", "databases"};
+
+    /** ./play runs: java ... Phone [--lite] [--device=FOLDER] STEP..., the folder and each step %XX-encoded. */
     public static void main(String[] args) {
         List<String> steps = new ArrayList<>();
         for (String a : args) {
+            String decoded = URLDecoder.decode(a.replace("+", "%2B"), StandardCharsets.UTF_8);
             if (a.equals("--lite")) System.setProperty("phone.lite", "true");
-            else steps.add(URLDecoder.decode(a.replace("+", "%2B"), StandardCharsets.UTF_8));
+            else if (a.startsWith("--device=")) System.setProperty("phone.device", decoded.substring("--device=".length()));
+            else steps.add(decoded);
         }
         System.setProperty("robolectric.usePreinstrumentedJars", System.getProperty("robolectric.usePreinstrumentedJars", "false"));
         // The sandbox loads its own copy of this class, so the steps travel as a property.
@@ -71,13 +81,108 @@ public class Phone {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Program {
         @Test
-        public void run() {
+        public void run() throws IOException {
             String joined = System.getProperty("phone.steps", "");
+            String device = System.getProperty("phone.device");
+            File data = RuntimeEnvironment.getApplication().getDataDir();
+            if (device != null) copy(new File(device), data);
             Phone phone = start(Tactics.class);
             if (Boolean.getBoolean("phone.lite") && !phone.activity().getPackageName().endsWith("lite")) {
                 throw new IllegalStateException("--lite needs the lite build (-Dapp.manifest=lite/AndroidManifest.xml), as ./play --lite makes");
             }
-            if (!joined.isEmpty()) phone.run(joined.split(SEP, -1));
+            try {
+                if (!joined.isEmpty()) phone.run(joined.split(SEP, -1));
+            } finally {
+                phone.home();
+                if (device != null) copy(data, new File(device));
+            }
+        }
+
+        /** Replaces the kept folders under to with those under from. */
+        private static void copy(File from, File to) throws IOException {
+            Files.createDirectories(to.toPath());
+            for (String name : KEPT) {
+                Path source = from.toPath().resolve(name), target = to.toPath().resolve(name);
+                if (Files.exists(target)) {
+                    try (java.util.stream.Stream<Path> old = Files.walk(target)) {
+                        for (Path p : (Iterable<Path>) old.sorted(Comparator.reverseOrder())::iterator) Files.delete(p);
+                    }
+                }
+                if (!Files.exists(source)) continue;
+                try (java.util.stream.Stream<Path> files = Files.walk(source)) {
+                    for (Path p : (Iterable<Path>) files::iterator) Files.copy(p, target.resolve(source.relativize(p).toString()));
+                }
+            }
+        }
+    }
+
+    /**
+     * The phone's part in binding, registered for every run in robolectric.properties: a service of
+     * the manifest is created at its first bind or start and destroyed once nothing binds it and it
+     * was not started. A bind to a service the manifest lacks (the lite build's) fails.
+     */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class Services extends ShadowContextImpl {
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            Hosted service = Hosted.of(intent);
+            if (service == null) return false;
+            service.connections.add(connection);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.binder);
+            return super.bindService(intent, connection, flags);
+        }
+
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            super.unbindService(connection);
+            for (Hosted service : new ArrayList<>(Hosted.running.values())) {
+                if (service.connections.remove(connection)) service.destroyIfUnused();
+            }
+        }
+    }
+
+    /** A service running on the phone, with its binder and the connections bound to it. */
+    private static class Hosted {
+        /** The running services of the current app (each test has its own). */
+        static Map<String, Hosted> running = new HashMap<>();
+        static Application runningFor;
+        final ServiceController<? extends Service> controller;
+        final IBinder binder;
+        final Set<ServiceConnection> connections = new HashSet<>();
+        boolean started;
+
+        private Hosted(ServiceController<? extends Service> controller, Intent intent) {
+            this.controller = controller;
+            this.binder = controller.get().onBind(intent);
+        }
+
+        /** The running service the intent names, created now if need be; null if the manifest lacks it. */
+        static Hosted of(Intent intent) {
+            Application app = RuntimeEnvironment.getApplication();
+            if (runningFor != app) {
+                runningFor = app;
+                running = new HashMap<>();
+            }
+            if (intent.getComponent() == null) return null;
+            try {
+                String name = app.getPackageManager().getServiceInfo(intent.getComponent(), 0).name;
+                if (!running.containsKey(name)) {
+                    Intent create = new Intent().setClassName(app, name);
+                    running.put(name, new Hosted(Robolectric.buildService(Class.forName(name).asSubclass(Service.class), create).create(), intent));
+                }
+                return running.get(name);
+            } catch (PackageManager.NameNotFoundException e) {
+                return null;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        void destroyIfUnused() {
+            if (connections.isEmpty() && !started) {
+                running.values().remove(this);
+                controller.unbind().destroy();
+            }
         }
     }
 
@@ -96,55 +201,29 @@ public class Phone {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> screens = new ArrayList<>();
-    private final Map<String, ServiceController<?>> services;
     private final List<Dialog> dialogs = new ArrayList<>();
     private final List<String> seen = new ArrayList<>();
-    private int toastsSeen, notificationsSeen, startId, stepMark, lastStepMark;
+    private final Set<Notification> notificationsSeen = new HashSet<>();
+    private int toastsSeen, startId, stepMark, lastStepMark;
     private boolean blurred;
     private Menu openMenu;
 
-    /** Starts the launcher Activity as the phone's launcher does, with the app's services hosted. */
+    /** Starts the launcher Activity as the phone's launcher does. */
     public static Phone start(Class<? extends Activity> launcher) {
         // The sounds are short: every data source opens as 300 ms of media.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        Map<String, ServiceController<?>> services = hostServices();
+        // As on a phone, unbinding does not call onServiceDisconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), launcher);
-        return new Phone(Robolectric.buildActivity(launcher, intent).setup(), services);
+        return new Phone(Robolectric.buildActivity(launcher, intent).setup());
     }
 
-    private Phone(ActivityController<?> controller, Map<String, ServiceController<?>> services) {
-        this.services = services;
+    private Phone(ActivityController<?> controller) {
         screens.add(new Screen(controller));
         // No mail or market app on this phone: starting an Activity nobody answers throws.
         shadowOf(app).checkActivities(true);
         settle();
-    }
-
-    /** Creates each service of the manifest once; a bind gets its binder, a start its onStartCommand. */
-    private static Map<String, ServiceController<?>> hostServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        Map<String, ServiceController<?>> map = new HashMap<>();
-        try {
-            ServiceInfo[] infos = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-            for (ServiceInfo info : infos == null ? new ServiceInfo[0] : infos) {
-                Intent intent = new Intent().setClassName(app, info.name);
-                ServiceController<? extends Service> sc = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create();
-                IBinder binder = sc.get().onBind(intent);
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-                shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
-                map.put(info.name, sc);
-            }
-            // As on a phone, unbinding does not call onServiceDisconnected, and a bind to a service
-            // the manifest does not declare (the lite build's) fails.
-            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-            if (!map.containsKey(GameService.class.getName())) {
-                shadowOf(app).declareComponentUnbindable(new ComponentName(app, GameService.class));
-            }
-        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-        return map;
     }
 
     // ---- what a test reads
@@ -368,19 +447,33 @@ public class Phone {
         }
     }
 
-    /** Taps the notification whose text contains this text. */
+    /** Taps the notification whose text contains this text; one that cancels itself goes away. */
     public void notification(String text) {
-        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications()) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        for (StatusBarNotification posted : nm.getActiveNotifications()) {
+            Notification n = posted.getNotification();
             if (describe(n).contains(text) && n.contentIntent != null) {
                 try {
                     n.contentIntent.send();
                 } catch (PendingIntent.CanceledException e) {
                     throw new IllegalStateException(e);
                 }
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(posted.getTag(), posted.getId());
                 return;
             }
         }
         throw new IllegalStateException("no notification with '" + text + "'");
+    }
+
+    /** The HOME key: the Activity on top pauses and stops, and the app waits behind the launcher, its writes done. */
+    public void home() {
+        if (activity() != null && !top().activity.isFinishing()) {
+            if (openMenu != null) closeMenu();
+            top().controller.pause().stop();
+            note("HOME");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        QueuedWork.waitToFinish();
     }
 
     /** Saves the screen as PNG: the top Activity, each showing dialog over a dim, an open menu at the bottom. */
@@ -483,13 +576,14 @@ public class Phone {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             // Robolectric lists bound intents here too; a bare intent is taken as a bind.
             if (intent.getAction() == null && intent.getExtras() == null) continue;
-            ServiceController<?> sc = intent.getComponent() == null ? null : services.get(intent.getComponent().getClassName());
-            if (sc == null) {
+            Hosted service = Hosted.of(intent);
+            if (service == null) {
                 note("SERVICE not on this phone: " + intent);
                 continue;
             }
             System.out.println("  service start: " + intent.getAction());
-            sc.withIntent(intent).startCommand(0, ++startId);
+            service.started = true;
+            service.controller.withIntent(intent).startCommand(0, ++startId);
         }
     }
 
@@ -520,9 +614,10 @@ public class Phone {
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             note("TOAST: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text"));
         }
-        List<Notification> notes = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications();
-        notificationsSeen = Math.min(notificationsSeen, notes.size());
-        for (; notificationsSeen < notes.size(); notificationsSeen++) note("NOTIFICATION: " + describe(notes.get(notificationsSeen)));
+        for (StatusBarNotification posted : ((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            // A notification posted again under its id is a new Notification, and shows again.
+            if (notificationsSeen.add(posted.getNotification())) note("NOTIFICATION: " + describe(posted.getNotification()));
+        }
     }
 
     private static String describe(Notification n) {
