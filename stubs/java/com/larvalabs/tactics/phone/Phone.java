@@ -269,7 +269,10 @@ public class Phone {
             case "type": type(arg); break;
             case "wait": waitUntil(() -> false, Long.parseLong(arg)); break;
             case "await":
-                if (!waitUntil(() -> sawSince(lastStepMark, arg), 60000)) throw new AssertionError("not seen within 60 s: " + arg);
+                // printed since the step before began, or on the screen (a list that loaded late)
+                if (!waitUntil(() -> sawSince(lastStepMark, arg) || activity() != null && screenText().contains(arg), 60000)) {
+                    throw new AssertionError("not seen within 60 s: " + arg);
+                }
                 break;
             case "idle": idle(Long.parseLong(arg)); break;
             case "notification": notification(arg); break;
