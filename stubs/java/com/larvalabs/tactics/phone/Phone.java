@@ -135,7 +135,7 @@ public class Phone {
         @Implementation
         protected void unbindService(ServiceConnection connection) {
             super.unbindService(connection);
-            for (Hosted service : new ArrayList<>(Hosted.running.values())) {
+            for (Hosted service : new ArrayList<>(Hosted.running().values())) {
                 if (service.connections.remove(connection)) service.destroyIfUnused();
             }
         }
@@ -143,9 +143,8 @@ public class Phone {
 
     /** A service running on the phone, with its binder and the connections bound to it. */
     private static class Hosted {
-        /** The running services of the current app (each test has its own). */
-        static Map<String, Hosted> running = new HashMap<>();
-        static Application runningFor;
+        private static Map<String, Hosted> running;
+        private static Application runningFor;
         final ServiceController<? extends Service> controller;
         final IBinder binder;
         final Set<ServiceConnection> connections = new HashSet<>();
@@ -156,13 +155,19 @@ public class Phone {
             this.binder = controller.get().onBind(intent);
         }
 
+        /** The running services of the current app (each test has its own). */
+        static Map<String, Hosted> running() {
+            if (runningFor != RuntimeEnvironment.getApplication()) {
+                runningFor = RuntimeEnvironment.getApplication();
+                running = new HashMap<>();
+            }
+            return running;
+        }
+
         /** The running service the intent names, created now if need be; null if the manifest lacks it. */
         static Hosted of(Intent intent) {
             Application app = RuntimeEnvironment.getApplication();
-            if (runningFor != app) {
-                runningFor = app;
-                running = new HashMap<>();
-            }
+            Map<String, Hosted> running = running();
             if (intent.getComponent() == null) return null;
             try {
                 String name = app.getPackageManager().getServiceInfo(intent.getComponent(), 0).name;
@@ -180,7 +185,7 @@ public class Phone {
 
         void destroyIfUnused() {
             if (connections.isEmpty() && !started) {
-                running.values().remove(this);
+                running().values().remove(this);
                 controller.unbind().destroy();
             }
         }
