@@ -147,7 +147,7 @@ public class GameService extends Service implements NotificationListener {
         String me = getUsername();
         for (GameTurnMessage gtm : database.getTurnsToPost()) {
             if (NetUtils.postTurn(gtm.getGameID(), me, gtm.getGame(), gtm.getActionList())) {
-                database.setTurnStatus(gtm.getGameID(), gtm.getTurnNumber(), Database.STATUS_OLD);
+                turnPosted(gtm.getGameID(), gtm.getTurnNumber(), gtm.getGame());
             }
         }
         Map<String, Integer> latestTurns = new HashMap<String, Integer>();
@@ -269,10 +269,22 @@ public class GameService extends Service implements NotificationListener {
         new Thread(new Runnable() {
             public void run() {
                 if (NetUtils.postTurn(gameID, getUsername(), game, actionList)) {
-                    database.setTurnStatus(gameID, turnNumber, Database.STATUS_OLD);
+                    turnPosted(gameID, turnNumber, game);
                 }
             }
         }).start();
+    }
+
+    /**
+     * A posted turn is OLD; once the final turn of a finished game is posted, the game leaves this
+     * device, as it does on the other players' devices.
+     */
+    private void turnPosted(String gameID, int turnNumber, Game game) {
+        if (game.isOver()) {
+            gameEnded(gameID);
+        } else {
+            database.setTurnStatus(gameID, turnNumber, Database.STATUS_OLD);
+        }
     }
 
     public void gameEnded(String gameID) {

@@ -46,6 +46,9 @@ import com.larvalabs.tactics.ui.PickMultiplayerGameWindow;
 import com.larvalabs.tactics.ui.Playback;
 import com.larvalabs.tactics.ui.ShowOpenGamesWindow;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -623,7 +626,13 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
         }
         try {
             String key = game.isNetworkGame() ? Constants.SETTING_LOCALGAME : Constants.SETTING_SAVEGAME;
-            prefs.edit().putString(key, Base64.encodeBytes(game.toBytes())).commit();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            bytes.write(game.toBytes());
+            if (game.isNetworkGame() && gameView.getActionList() != null) {
+                // The turn's actions go along, so that a turn taken up again is posted whole.
+                bytes.write(gameView.getActionList().toBytes());
+            }
+            prefs.edit().putString(key, Base64.encodeBytes(bytes.toByteArray())).commit();
         } catch (Exception e) {
             Util.debug("Could not save the game.", e);
         }
@@ -778,11 +787,28 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                 Toast.makeText(this, "Could not open this game.", Toast.LENGTH_LONG).show();
                 return;
             }
+            GameActionList actionsSoFar = null;
             if (turn.getActionList() == null) {
                 // No new turn to play: open at the latest stored turn, this device's unposted one included.
-                turn.setBeforeGame(database.getLatestTurnForGame(gameID, this).getGame());
+                Game latest = database.getLatestTurnForGame(gameID, this).getGame();
+                turn.setBeforeGame(latest);
+                String saved = prefs.getString(Constants.SETTING_LOCALGAME, null);
+                if (saved != null && latest.isCurrentNetworkPlayer(boundService.getUsername())) {
+                    // This device's turn, if it was left half-played, goes on from the temp save.
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(Base64.decode(saved.getBytes())));
+                    Game game = Game.createFromStream(in, this);
+                    if (gameID.equals(game.getGameID()) && game.getCurrentTurn() == latest.getCurrentTurn()) {
+                        turn.setBeforeGame(game);
+                        actionsSoFar = GameActionList.read(in);
+                    }
+                }
             }
             startGame(turn.getBeforeGame(), true);
+            if (actionsSoFar != null) {
+                for (Object action : actionsSoFar.getList()) {
+                    gameView.registerAction((GameAction) action);
+                }
+            }
             playRemoteTurn(turn);
         } catch (IOException e) {
             Util.debug("Could not open game " + gameID, e);

@@ -2,6 +2,7 @@ package com.larvalabs.tactics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -32,9 +33,9 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = Phone.SCREEN)
 public class MultiplayerJobTest {
 
-    /** Two red Soldiers of slot 2 next to the other two Commands. */
-    static final String FORT = "name: Fort\ndescription: Take both Commands\nplayers: human computer human\nmoney: 0 0 0\n"
-            + ".....\n.....\n.....\nbuilding 0 0 4 0\nbuilding 0 1 4 2\nbuilding 0 2 0 1\nunit 0 2 3 0\nunit 0 2 3 2\n";
+    /** Two red Soldiers of slot 2 next to the other two Commands; slot 0 has a Factory and a Soldier's price. */
+    static final String FORT = "name: Fort\ndescription: Take both Commands\nplayers: human computer human\nmoney: 20 0 0\n"
+            + ".....\n.....\n.....\nbuilding 0 0 4 0\nbuilding 0 1 4 2\nbuilding 0 2 0 1\nbuilding 2 0 2 0\nunit 0 2 3 0\nunit 0 2 3 2\n";
 
     @Rule
     public final GameServer server = new GameServer(GameServer.configuredPort());
@@ -161,6 +162,8 @@ public class MultiplayerJobTest {
         NetUtils.GameContainer gc = GameServiceTest.find(NetUtils.getAllGamesAndAllTurnsList("bob", Collections.singletonMap(id, 2)), id);
         assertTrue(gc.isGameOver());
         assertEquals(me, gc.getWinner());
+        phone.run("MENU", "menu:My Games");
+        assertFalse("the won game has left this device too", phone.screenText().contains("Fort"));
     }
 
     @Test
@@ -182,6 +185,13 @@ public class MultiplayerJobTest {
         NetUtils.joinGame(id, "bob");
         myGames(phone, "Turn #0");
         phone.run("row:Fort");
+        Jobs.cursorTo(phone, 2, 0);
+        phone.run("CENTER", "CENTER");
+        Jobs.settle(phone);
+        phone.home();
+        phone = Phone.start(Tactics.class);
+        phone.run("MENU", "menu:My Games", "row:Fort");
+        assertNotNull("the Soldier built before HOME", Jobs.game(phone).getUnit(2, 0));
         server.stop();
         Jobs.cursorTo(phone, 2, 1);
         phone.run("CENTER", "CENTER");
@@ -193,6 +203,8 @@ public class MultiplayerJobTest {
         server.start();
         myGames(phone, "Turn #2");
         assertTrue(db.getTurnsToPost().isEmpty());
-        assertTrue(GameServiceTest.find(NetUtils.getAllGamesAndAllTurnsList("bob", null), id).isNextTurn("bob"));
+        NetUtils.GameContainer gc = GameServiceTest.find(NetUtils.getAllGamesAndAllTurnsList("bob", null), id);
+        assertTrue(gc.isNextTurn("bob"));
+        assertEquals("the build went out with the turn", 1, gc.getPendingTurns().get(0).getActionList().getList().size());
     }
 }

@@ -2317,6 +2317,11 @@ public class GameView extends ViewGroup implements MenuListener {
         return game;
     }
 
+    /** The actions of the latest local turn, so far. */
+    public GameActionList getActionList() {
+        return actionList;
+    }
+
     public void clear() {
         playback = null;
         mainWindow = null;
