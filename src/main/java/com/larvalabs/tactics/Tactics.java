@@ -806,8 +806,9 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
             startGame(turn.getBeforeGame(), true);
             if (actionsSoFar != null) {
                 for (Object action : actionsSoFar.getList()) {
-                    gameView.registerAction((GameAction) action);
+                    gameView.registerActionNoSave((GameAction) action);
                 }
+                save();
             }
             playRemoteTurn(turn);
         } catch (IOException e) {
