@@ -89,6 +89,7 @@ public class NetService {
         } catch (XMPPException e) {
             NetUtils.debug(e, "Login failed.");
             System.out.println("Login failed.");
+            disconnect();
             return false;
         }
     }

@@ -83,6 +83,9 @@ public class NetUtils {
             playerArray.add(false);
         }
         String gameId = postNewGame("Robo Test", game, username, playerArray, true);
+        if (gameId == null) {
+            throw new IOException("The server did not create the game.");
+        }
 
         takeAITurn(username, gameId, game);
 
@@ -120,7 +123,9 @@ public class NetUtils {
         game.updateDefenceBonuses();
 
         // Turn is done, commit it
-        postTurn(gameId, username, game, actionList);
+        if (!postTurn(gameId, username, game, actionList)) {
+            throw new IOException("The server did not take the turn of game " + gameId);
+        }
     }
 
     private static boolean processGameOverChecks(Game game) {

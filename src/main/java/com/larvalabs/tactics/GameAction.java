@@ -103,6 +103,16 @@ public class GameAction
         return gameAction;
     }
 
+    public static GameAction createDestroyAction(int unitX, int unitY, MovePath pathSpot)
+    {
+        GameAction gameAction = new GameAction();
+        gameAction.path = pathSpot;
+        gameAction.x = unitX;
+        gameAction.y = unitY;
+        gameAction.actionType = GameAction.TYPE_DESTROY;
+        return gameAction;
+    }
+
     public static GameAction createCombatAction(int unitX, int unitY, MovePath pathSpot, Unit enemy)
     {
         GameAction gameAction = new GameAction();

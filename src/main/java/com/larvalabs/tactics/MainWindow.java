@@ -514,7 +514,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
         }
     }
 
-    public Animation getAnimation1() {
+    public synchronized Animation getAnimation1() {
         return automations.isEmpty() ? null : (Animation) automations.getFirst();
     }
 
@@ -528,8 +528,14 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
      * watch animation is stopped.
      */
     public void dequeueAnimation() {
-        if (!automations.isEmpty()) {
-            watchAnimationEnded((Animation) automations.removeFirst());
+        Animation ended = null;
+        synchronized (this) {
+            if (!automations.isEmpty()) {
+                ended = (Animation) automations.removeFirst();
+            }
+        }
+        if (ended != null) {
+            watchAnimationEnded(ended);
             synchronized (this) {
                 notify();
             }

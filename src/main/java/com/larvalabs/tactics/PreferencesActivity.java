@@ -36,20 +36,20 @@ public class PreferencesActivity extends PreferenceActivity {
     private LoginPreferenceDialog xmppDialog;
     private GameService boundUpdateService;
     /**
-     * Hands the bound service to the login preference and clears it on disconnect.
-     * boundUpdateService stays null until the bind completes.
+     * Hands the bound service to the login preference, if there is one, and clears it on
+     * disconnect. boundUpdateService stays null until the bind completes.
      */
     private ServiceConnection connection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             boundUpdateService = ((GameService.LocalBinder) service).getService();
-            xmppDialog.setGameService(boundUpdateService);
+            if (xmppDialog != null) xmppDialog.setGameService(boundUpdateService);
             Util.debug("Service was bound successfully.");
         }
 
         public void onServiceDisconnected(ComponentName className) {
             Util.debug("Unbinding service");
             boundUpdateService = null;
-            xmppDialog.setGameService(null);
+            if (xmppDialog != null) xmppDialog.setGameService(null);
         }
     };
 

@@ -3,6 +3,7 @@ package com.larvalabs.tactics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -144,12 +145,22 @@ public class MultiplayerJobTest {
         String me = service(phone).getUsername();
         String id = fort("bob", false, true, false);
         NetUtils.joinGame(id, me);
-        GameServiceTest.pass("bob", id);
+        // bob builds a Soldier and destroys it
+        Game bobs = GameServiceTest.latest("bob", id);
+        GameActionList actions = new GameActionList(null, 0, bobs.getCurrentTurn());
+        actions.addAction(GameAction.createBuildAction(bobs.getBuilding(2, 0), 0));
+        actions.addAction(GameAction.createDestroyAction(2, 0, new MovePath(-1, 0, 2, 0, null)));
+        bobs.buildUnit(0, bobs.getBuilding(2, 0));
+        bobs.removeUnit(bobs.getUnit(2, 0));
+        bobs.endTurn();
+        assertTrue(NetUtils.postTurn(id, "bob", bobs, actions));
         myGames(phone, "Turn #2");
         phone.run("row:Fort");
         Database db = service(phone).getDatabase();
         assertTrue("bob's and the computer's turns watched", phone.waitUntil(() -> db.getGamesWithUpdates().isEmpty()
                 && Jobs.game(phone).getCurrentPlayer() == 2 && !Jobs.mainWindow(phone).hasAnimations(), 30000));
+        assertEquals(0, Jobs.game(phone).getPlayer(0).getMoney());
+        assertNull("bob's Soldier is gone here too", Jobs.game(phone).getUnit(2, 0));
         for (int y : new int[] {0, 2}) {
             Jobs.cursorTo(phone, 3, y);
             phone.run("CENTER", "RIGHT", "CENTER");

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.larvalabs.tactics.phone.Phone;
 import com.larvalabs.tactics.ui.GameView;
 
@@ -36,9 +39,11 @@ public class PlayTurnJobTest {
         GameView gv = Jobs.gameView(phone);
         Game game = Jobs.game(phone);
 
-        // build a Soldier at the Factory, then see its panel
+        // build a Soldier at the Factory, tapping low on the menu's first item, then see its panel
         Jobs.cursorTo(phone, 1, 0);
-        phone.run("CENTER", "CENTER");
+        phone.run("CENTER");
+        int[] item = at(((ViewGroup) ReflectionHelpers.getField(mw, "currentMenu")).getChildAt(1));
+        phone.run("tap:" + (item[0] + 20) + "," + (item[1] + 40));
         Jobs.settle(phone);
         assertEquals(0, game.getUnit(1, 0).getType());
         assertEquals(80, game.getPlayer(0).getMoney());
@@ -74,6 +79,9 @@ public class PlayTurnJobTest {
         assertEquals(2, gv.getCursorY());
         phone.run("CENTER", "DOWN", "CENTER");
         Jobs.settle(phone);
+        View menu = (View) ReflectionHelpers.getField(mw, "currentMenu");
+        phone.run("tap:" + (at(menu)[0] + menu.getWidth() - 3) + "," + (at(menu)[1] + 30));
+        assertTrue("a tap beside the items chooses none", mw.isMenuMode());
         phone.run("CENTER");
         assertNull(game.getUnit(0, 2));
         assertTrue(game.getUnit(0, 3).hasMoved());
@@ -100,5 +108,14 @@ public class PlayTurnJobTest {
         phone.run("CENTER", "CENTER", "DOWN", "CENTER", "CENTER");
         Jobs.settle(phone);
         assertNull(game.getUnit(2, 5));
+        java.util.ArrayList actions = gv.getActionList().getList();
+        assertEquals(GameAction.TYPE_DESTROY, ((GameAction) actions.get(actions.size() - 1)).actionType);
+        assertEquals(GameView.MODE_VIEW, (int) (Integer) ReflectionHelpers.getField(gv, "mode"));
+    }
+
+    private static int[] at(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at;
     }
 }

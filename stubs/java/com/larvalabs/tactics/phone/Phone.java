@@ -1,8 +1,8 @@
 // Stands in for the phone: it does the host's part only. Under Robolectric it starts the game's
 // launcher Activity, hosts the app's services (created at the first bind or start, destroyed once
 // unbound and not started), follows the Activities the app starts, fires due alarms, plays the
-// short sounds, and delivers the steps of a session: keys, options-menu choices, list rows, dialog
-// buttons, typing, time passing and screenshots. It prints every dialog, toast, notification and
+// short sounds, and delivers the steps of a session: keys, taps, options-menu choices, list rows,
+// dialog buttons, typing, time passing and screenshots. It prints every dialog, toast, notification and
 // menu that appears. Run it with ./play, which keeps the app's data between runs in a device
 // folder, or from a test, which starts from fresh data:
 //   Phone.start(Tactics.class).run("MENU", "menu:Quick Game", "row:Desert", "wait:2000");
@@ -260,7 +260,7 @@ public class Phone {
         return this;
     }
 
-    /** One step: KEY, menu:, row:, button:, type:TEXT, wait:MS, await:TEXT, idle:MS, notification:TEXT, focus:off|on, shot:FILE. */
+    /** One step: KEY, tap:X,Y, menu:, row:, button:, type:TEXT, wait:MS, await:TEXT, idle:MS, notification:TEXT, focus:off|on, shot:FILE. */
     public void step(String step) {
         System.out.println("> " + step);
         lastStepMark = stepMark;
@@ -269,6 +269,7 @@ public class Phone {
         String verb = colon < 0 ? step : step.substring(0, colon), arg = step.substring(colon + 1);
         switch (verb) {
             case "menu": menu(arg); break;
+            case "tap": tap(arg); break;
             case "row": row(arg); break;
             case "button": button(arg); break;
             case "type": type(arg); break;
@@ -312,6 +313,18 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
         boolean handled = target.dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0));
         if (d == null && code == KeyEvent.KEYCODE_MENU && !handled) openMenu(top());
+    }
+
+    /** A tap (down, up) on the top-most window at "X,Y", in pixels from its top left corner. */
+    public void tap(String at) {
+        requireRunning();
+        String[] xy = at.split(",");
+        float x = Float.parseFloat(xy[0].trim()), y = Float.parseFloat(xy[1].trim());
+        View root = topWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The options panel: created once per Activity, prepared at every opening. */

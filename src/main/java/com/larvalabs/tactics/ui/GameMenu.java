@@ -80,10 +80,11 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
     }
 
     public boolean onTouch(View v, final MotionEvent event) {
-	float x = event.getX();
-	float y = event.getY();
-	// With no items, menuLength is 0 and this division throws.
-	int heightPerItem = getHeight()/menuLength;
+	// Taps are made relative to the first item: menuitems sits OFFSET in, and its items start
+	// SPACING + 2 below its top, each ITEM_HEIGHT tall.
+	float x = event.getX() - OFFSET;
+	float y = event.getY() - OFFSET - SPACING - 2;
+	int heightPerItem = ITEM_HEIGHT;
 	Util.debug("columnHeight, menuLength, heightPerItem: " + columnHeight + ", " + menuLength + ", " + heightPerItem);
 	Util.debug("columnWidth: " + columnWidth);
 
@@ -105,7 +106,7 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
 
 		}else{ // Outside region
 		    // No action
-		    index = 0;
+		    return true;
 		}
 		selectedIndex = index;
 		processMove();
@@ -120,7 +121,7 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
 		    index = (int) (y/heightPerItem);
 		    index += menuLength;
 		}else{ // outside menu
-		    index = 0;
+		    return true;
 		}
 		// processMove clamps taps below the last item, such as in a shorter second column, onto a
 		// real index.

@@ -2166,12 +2166,16 @@ public class GameView extends ViewGroup implements MenuListener {
             mainWindow.showMenu(confirmMenu);
         } else if (item == confirmItem) {
             // destroy the unit
+            MovePath path = moveMap.getMovePath(selectedUnit.getX(), selectedUnit.getY());
             game.removeUnit(selectedUnit);
             // selectedUnit's position is still read after its removal to place the animation.
             AnimationView anim = new AnimationView(context, Icons.ANIM_DISAPPEAR, this, getScreenX(selectedUnit.getX()), getScreenY(selectedUnit.getY()) - (Icons.ANIM_DISAPPEAR.bitmap.getHeight() - 40), 40, Icons.ANIM_DISAPPEAR.bitmap.getHeight());
             Animation a = anim.getAnimation1();
             a.setStartSoundID(Constants.sounds[1]);
             mainWindow.queueAnimation(a);
+            registerAction(GameAction.createDestroyAction(moveStartX, moveStartY, path));
+            selectedUnit = null;
+            mode = MODE_VIEW;
             updateShroud();
         } else if (item == attackItem) {
             mode = MODE_TARGET;
@@ -2569,7 +2573,7 @@ public class GameView extends ViewGroup implements MenuListener {
                         Util.debug("Showing HQ.");
                         moveCursorTo(x, y); // move the selection cursor over the HQ
                     }
-                    break;
+                    return;
                 }
             }
         }
@@ -2588,7 +2592,7 @@ public class GameView extends ViewGroup implements MenuListener {
                         Util.debug("Showing HQ.");
                         moveCursorTo(x, y); // move the selection cursor over the HQ
                     }
-                    break;
+                    return;
                 }
             }
         }

@@ -63,9 +63,9 @@ public class InfoPanel extends View {
     public void setInfo(Unit unit, Building building, int terrain,
                         int defenceBonus, boolean show, boolean netGame) {
         this.show = show;
-        // The unit is replaced only when show is true. teamBonus counts only for a shown unit
+        // The unit is shown only when show is true. teamBonus counts only for a shown unit
         // outside a net game, and is otherwise 0.
-        if (show) this.unit = unit;
+        this.unit = show ? unit : null;
         this.building = building;
         this.terrain = terrain;
         this.defenceBonus = defenceBonus;

@@ -255,6 +255,9 @@ public class PickMultiplayerGameWindow extends Dialog {
                 itla.addItem(new IconifiedTextView(getContext(), mapNames[i], mapDescs[i], bitmaps[i], isCurrentPlayer, hasPendingTurns));
             } catch (Exception e) {
                 Util.debug("Problem adding game to multiplayer list. ", e);
+                // The game gets no row, so it leaves games too, and rows keep matching games.
+                games.remove(i--);
+                gameCount--;
             }
         }
         itla.notifyDataSetChanged();

@@ -150,6 +150,7 @@ public class Playback implements Runnable {
 
     public synchronized void stop() {
         shutdown = true;
+        notify();
     }
 
 
@@ -181,10 +182,11 @@ public class Playback implements Runnable {
                             Iterator iterator = waitQueue.iterator();
                             while (iterator.hasNext()) {
                                 GameActionList nextGameActionList = (GameActionList) iterator.next();
-                                // The matching list is read here but not removed from waitQueue.
+                                // The matching list is taken out of waitQueue, so it is played once.
                                 if (nextGameActionList.getTurnNumber() == currentTurn) {
                                     Util.debug(">>> Found current turn in wait queue.");
                                     gameActionList = nextGameActionList;
+                                    iterator.remove();
                                     break;
                                 }
                             }
@@ -209,9 +211,8 @@ public class Playback implements Runnable {
                             Util.debug(">>> Didn't find actions in play queue, waiting...");
                             Util.debug(">>> Didn't find actions in play queue, waiting...");
                             try {
-                                // stop() does not call notify, so a thread parked here only sees
-                                // shutdown after the next queuePlayback wakes it. An interrupt is
-                                // printed and the loop goes on.
+                                // stop() and queuePlayback wake a thread parked here. An
+                                // interrupt is printed and the loop goes on.
                                 wait();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -297,8 +298,13 @@ public class Playback implements Runnable {
                     makeMoveAndRepair(attacker, gameAction.path, defender, showAnimations);
                 else repair(attacker, defender, showAnimations);
                 break;
-            // Types 5 and 6, and any other value, are only logged; the game state is left as it
-            // was.
+            case 6:
+                // Units might move and be destroyed by their owner
+                unit = game.getUnit(gameAction.x, gameAction.y);
+                makeMove(unit, gameAction.path, showAnimations);
+                game.removeUnit(unit);
+                break;
+            // Type 5, and any other value, is only logged; the game state is left as it was.
             default:
                 Util.debug("Action type not recognized: " + gameAction.actionType);
                 break;

@@ -247,11 +247,12 @@ public class ShowOpenGamesWindow extends Dialog {
         protected void onPostExecute(List<NetUtils.GameContainer> result) {
             createButton.setEnabled(true);
             refreshButton.setEnabled(true);
-            // A null result empties the list instead of keeping the previous games.
+            // A null result empties the list instead of keeping the previous games. A game that
+            // could not be read gets no row, so it is left out here, and rows match games.
             games.clear();
             if (result != null) {
                 for (NetUtils.GameContainer gc : result) {
-                    games.add(gc);
+                    if (gc.getGame() != null) games.add(gc);
                 }
             }
             rebuildList(getContext());
