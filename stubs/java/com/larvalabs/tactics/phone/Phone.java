@@ -2,9 +2,9 @@
 // launcher Activity, hosts the app's services (created at the first bind or start, destroyed once
 // unbound and not started), follows the Activities the app starts, fires due alarms, plays the
 // short sounds, and delivers the steps of a session: keys, taps, options-menu choices, list rows,
-// dialog buttons, typing, time passing and screenshots. It prints every dialog, toast, notification and
-// menu that appears. Run it with ./play, which keeps the app's data between runs in a device
-// folder, or from a test, which starts from fresh data:
+// dialog buttons, typing, time passing and screenshots. It prints every dialog, toast,
+// notification and menu that appears. Run it with ./play, which keeps the app's data between runs
+// in a device folder, or from a test, which starts from fresh data:
 //   Phone.start(Tactics.class).run("MENU", "menu:Quick Game", "row:Desert", "wait:2000");
 package com.larvalabs.tactics.phone;
 
