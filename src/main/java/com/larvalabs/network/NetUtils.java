@@ -110,7 +110,7 @@ public class NetUtils {
         cPlayer.setTurn(game.getCurrentTurn());
         GameActionList actionList = new GameActionList(null, game.getCurrentPlayer(), game.getCurrentTurn());
 
-        cPlayer.takeTurn2(actionList, game);
+        cPlayer.takeTurn(actionList, game);
         System.out.println("  Turn done, current player now " + game.getCurrentPlayer());
         actionList.writeToDebug();
 

@@ -453,7 +453,7 @@ public class Game {
      * A small picture of the map, pixelsPerTile pixels a tile: terrain colours, buildings in
      * their owner's colour (white when neutral).
      */
-    public Bitmap createBitmap1(int pixelsPerTile) {
+    public Bitmap createBitmap(int pixelsPerTile) {
         int[] pixels = new int[width * pixelsPerTile * height * pixelsPerTile];
         for (int y = 0; y < height * pixelsPerTile; y++) {
             for (int x = 0; x < width * pixelsPerTile; x++) {

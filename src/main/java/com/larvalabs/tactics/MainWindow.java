@@ -42,7 +42,7 @@ import java.util.List;
 
 public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Callback, GestureDetector.OnGestureListener {
 
-    private LinkedList automations;
+    private LinkedList animationQueue;
     private int gameViewOffsetX;
     private int gameViewOffsetY;
 
@@ -91,7 +91,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
     private GameView gameView;
     private boolean showCombat = true;
     Context context;
-    mainwindow mainView;
+    OverlayView overlayView;
 
     // Synchronization
     volatile boolean waitingForCombat = true;
@@ -109,9 +109,9 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
                 combatMode = false;
                 combatView = null;
                 combatViewParent = null;
-                mainView.invalidate();
+                overlayView.invalidate();
             } else if (msg.what == MSG_POST_COMBAT) {
-                hand request = (hand) msg.obj;
+                CombatRequest request = (CombatRequest) msg.obj;
                 Unit attacker = request.attacker;
                 int attackerTerrain = request.attackerTerrain;
                 Building attackerBuilding = request.attackerBuilding;
@@ -131,7 +131,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
      * Carries the combat arguments through Message.obj so setupCombat runs on the handler's
      * thread.
      */
-    public class hand {
+    public class CombatRequest {
         Unit attacker;
         Building attackerBuilding;
         int attackerTerrain;
@@ -142,13 +142,13 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
         Game game;
     }
 
-    public class mainwindow extends View {
+    public class OverlayView extends View {
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         float[] textSizes = new float[40];
         int len = 0;
 
-        public mainwindow(Context context) {
+        public OverlayView(Context context) {
             super(context);
         }
 
@@ -157,8 +157,8 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
             try {
                 // Type 1 is the FadeAnimation; its bitmap is stretched over the whole window,
                 // beneath the title or pause overlay.
-                if (getAnimation1() != null && getAnimation1().getType() == 1) {
-                    FadeAnimation fade = (FadeAnimation) getAnimation1();
+                if (peekAnimation() != null && peekAnimation().getType() == 1) {
+                    FadeAnimation fade = (FadeAnimation) peekAnimation();
                     Bitmap fadeMap = fade.getBitmap();
                     tileWithBitmap(pen, new BitmapDrawable(fadeMap));
                 }
@@ -198,7 +198,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
         try {
             this.tactics = tactics;
             this.context = context;
-            automations = new LinkedList();
+            animationQueue = new LinkedList();
             try {
                 // getHeight() is still 0 here because the view has not been laid out yet.
                 currentMenu = new GameMenu(context, getHeight(), this, MainWindow.this);
@@ -232,7 +232,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
         Util.debug("Exiting MainWindow Constructor");
 
         setFocusable(true);
-        mainView = new mainwindow(context);
+        overlayView = new OverlayView(context);
         gestureDetector = new GestureDetector(MainWindow.this);
         setWillNotDraw(false);
 
@@ -242,8 +242,8 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
     public void onLayout(boolean b, int i, int i1, int i2, int i3) {
 
         Util.debug("in viewgroup layout");
-        if (mainView != null) {
-            mainView.layout(0, 0, getWidth(), getHeight());
+        if (overlayView != null) {
+            overlayView.layout(0, 0, getWidth(), getHeight());
         }
 
         // The game view is at most VIEW_TILE_WIDTH by VIEW_TILE_HEIGHT tiles and is centred.
@@ -294,7 +294,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
             case GAME_MODE_PAUSED_GAME:
                 break;
         }
-        mainView.postInvalidate();
+        overlayView.postInvalidate();
     }
 
     public boolean isWatchMode() {
@@ -349,15 +349,15 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
         removeView(factoryMenu);
         removeView(boatMenu);
         removeView(spaceshipMenu);
-        removeView(mainView);
+        removeView(overlayView);
         // Add new gameView
         this.gameView = gameView;
         addView(gameView);
         gameView.requestLayout();
         gameView.updateHeader();
-        addView(mainView);
-        mainView.layout(0, 0, getWidth(), getHeight());
-        mainView.setVisibility(VISIBLE);
+        addView(overlayView);
+        overlayView.layout(0, 0, getWidth(), getHeight());
+        overlayView.setVisibility(VISIBLE);
         addView(factoryMenu);
         addView(boatMenu);
         addView(spaceshipMenu);
@@ -368,7 +368,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
         combatMode = false;
         infoMode = false;
         gameMode = GAME_MODE_ACTIVE_GAME;
-        mainView.invalidate();
+        overlayView.invalidate();
 
         Util.debug("In setGameView()");
     }
@@ -482,7 +482,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
     }
 
     synchronized public void clearAnimationQueue() {
-        automations.clear();
+        animationQueue.clear();
         notify();
     }
 
@@ -491,8 +491,8 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
      * nothing. Stepping starts only if the game is not paused.
      */
     synchronized public void queueAnimation(Animation a) {
-        Util.debug("In queueAnimation size=" + automations.size());
-        automations.addLast(a);
+        Util.debug("In queueAnimation size=" + animationQueue.size());
+        animationQueue.addLast(a);
         setWatchMode(true);
         if (gameMode != GAME_MODE_PAUSED_GAME) {
             tactics.startWatchAnimation();
@@ -505,7 +505,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
      * early, possibly with animations still queued.
      */
     public synchronized void waitForAnimations() {
-        while (!automations.isEmpty()) {
+        while (!animationQueue.isEmpty()) {
             try {
                 wait();
             } catch (InterruptedException e) {
@@ -514,12 +514,12 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
         }
     }
 
-    public synchronized Animation getAnimation1() {
-        return automations.isEmpty() ? null : (Animation) automations.getFirst();
+    public synchronized Animation peekAnimation() {
+        return animationQueue.isEmpty() ? null : (Animation) animationQueue.getFirst();
     }
 
     public boolean hasAnimations() {
-        return !automations.isEmpty();
+        return !animationQueue.isEmpty();
     }
 
     /**
@@ -530,8 +530,8 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
     public void dequeueAnimation() {
         Animation ended = null;
         synchronized (this) {
-            if (!automations.isEmpty()) {
-                ended = (Animation) automations.removeFirst();
+            if (!animationQueue.isEmpty()) {
+                ended = (Animation) animationQueue.removeFirst();
             }
         }
         if (ended != null) {
@@ -541,7 +541,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
             }
         }
         synchronized (this) {
-            if (automations.isEmpty()) {
+            if (animationQueue.isEmpty()) {
                 setWatchMode(false);
                 tactics.stopWatchAnimation();
             }
@@ -884,7 +884,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
      */
     public void stepWatchAnimation() {
         // Look at the top of the queue.
-        Animation animation = getAnimation1();
+        Animation animation = peekAnimation();
         // There is something to step.
         if (animation != null) {
             // If not started, call started.
@@ -900,11 +900,11 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
                 gotFrame = animation.step();
                 if (!gotFrame) {
                     dequeueAnimation();
-                    animation = getAnimation1();
+                    animation = peekAnimation();
                     // If watch mode is done, then we're done.
                     if (animation == null) {
                         setWatchMode(false);
-                        mainView.invalidate();
+                        overlayView.invalidate();
                         return;
                     }
                 } else {
@@ -916,7 +916,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
                         // give step 2.
                         gameView.stepTarget(ta.getAttacker(), ta.getTarget(), ta.getFrame() / 5);
                     } else if (animation.getType() != 0 && animation.getType() != 3) {
-                        mainView.invalidate();
+                        overlayView.invalidate();
                     }
                 }
             }
@@ -981,7 +981,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
         setupCombat(attacker, attackerTerrain, attackerBuilding, defender, defenderTerrain, defenderBuilding,
                     combat, true, game);
         combatView.runCombat();
-        mainView.invalidate();
+        overlayView.invalidate();
         Util.debug("Exit Start Combat");
     }
 
@@ -1012,7 +1012,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 
     public void runCombat(Unit attacker, int attackerTerrain, Building attackerBuilding, Unit defender,
                           int defenderTerrain, Building defenderBuilding, Combat combat, Game game) {
-        hand request = new hand();
+        CombatRequest request = new CombatRequest();
         request.attacker = attacker;
         request.attackerBuilding = attackerBuilding;
         request.attackerTerrain = attackerTerrain;

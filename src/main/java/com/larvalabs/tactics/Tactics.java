@@ -66,7 +66,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
     public static Resources res;
     public static Context context;
     /** Set by Playback while it waits for the -10 message; the handler clears it. */
-    public static volatile boolean bool;
+    public static volatile boolean showBuildingPending;
     /** True when running as the lite package. */
     public static boolean LITE_VERSION = false;
 
@@ -321,8 +321,8 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
                     gameView.invalidate();
                     break;
                 case MSG_SCROLL_TO_COMBAT:
-                    Playback.CombatProblem problem = (Playback.CombatProblem) msg.obj;
-                    problem.pb.combprob1(problem.unit, problem.enemy);
+                    Playback.CombatMessage combatMessage = (Playback.CombatMessage) msg.obj;
+                    combatMessage.playback.scrollToShowCombat(combatMessage.unit, combatMessage.enemy);
                     gameView.invalidate();
                     break;
                 case MSG_ATTACKER_CHANGED:
@@ -345,7 +345,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
         } finally {
             if (msg.what == MSG_SHOW_BUILDING) {
                 // Releases the Playback thread that waits on this flag.
-                bool = false;
+                showBuildingPending = false;
             }
         }
     }

@@ -30,7 +30,7 @@ public class Terrain {
     /**
      * Denotes the change in visibility as you stand at different elevations.  Expressed in "squares".
      */
-    public static final float[] VISIBLITY = new float[]{0.f, 0.f, 0.f, 2.f, -1.f, 0.f};
+    public static final float[] VISIBILITY = new float[]{0.f, 0.f, 0.f, 2.f, -1.f, 0.f};
 
     public Terrain() {
     }

@@ -83,7 +83,7 @@ public class MapsTest {
             assertEquals(name + " " + i, p == null ? 0 : 1, commands[i]);
             assertTrue(name, i == 0 || p == null || p instanceof ComputerPlayer);
         }
-        Bitmap picture = game.createBitmap1(3);
+        Bitmap picture = game.createBitmap(3);
         assertEquals(game.getWidth() * 3, picture.getWidth());
         return game;
     }

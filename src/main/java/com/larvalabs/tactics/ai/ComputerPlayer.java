@@ -159,12 +159,12 @@ public class ComputerPlayer extends Player {
         // only when the view replays that list through the handler.
         new Thread(new Runnable() {
             public void run() {
-                takeTurn2(actionList, gameClone);
+                takeTurn(actionList, gameClone);
             }
         }).start();
     }
 
-    public void takeTurn2(GameActionList actionList, Game game) {
+    public void takeTurn(GameActionList actionList, Game game) {
         try {
             // The counter is raised first, so the first turn after setup is turn 1, and HQ defence
             // starts on this player's fourth turn.

@@ -23,7 +23,7 @@ public class AnimationView extends View {
 
 		public BulkAnimation(AnimationView[] views) {
 			super(Animation.TYPE_VIEW);
-			setMaxFrames(views[0].getAnimation1().getMaxFrames());
+			setMaxFrames(views[0].getViewAnimation().getMaxFrames());
 			this.views = views;
 		}
 
@@ -31,7 +31,7 @@ public class AnimationView extends View {
 		public boolean start() {
 			super.start();
 			for (int i = 0; i < views.length; i++) {
-				views[i].getAnimation1().start();
+				views[i].getViewAnimation().start();
 			}
 			return true;
 		}
@@ -39,7 +39,7 @@ public class AnimationView extends View {
 		@Override
 		public void stop() {
 			for (int i = 0; i < views.length; i++) {
-				views[i].getAnimation1().stop();
+				views[i].getViewAnimation().stop();
 			}
 		}
 
@@ -48,7 +48,7 @@ public class AnimationView extends View {
 			for (int i = 0; i < views.length; i++) {
 				// The child return values are ignored; the length is set only by this animation's
 				// own frame count.
-				views[i].getAnimation1().step();
+				views[i].getViewAnimation().step();
 			}
 			return super.step();
 		}
@@ -108,13 +108,13 @@ public class AnimationView extends View {
 		layout(x, y, x + width, y + height);
 	}
 
-	public Animation getAnimation1() {
+	public Animation getViewAnimation() {
 		return anim;
 	}
 
 	/**
 	 * Returns the same shared anim object, so the appear settings also apply to later uses of
-	 * getAnimation1().
+	 * getViewAnimation().
 	 */
 	public Animation getAppearAnimation(GameView gameView, int appearStep) {
 		anim.gameView=gameView;
@@ -139,7 +139,7 @@ public class AnimationView extends View {
 	 * Clips to one frame cell and shifts the sheet so cell (xframe, yframe) lands at (x, y). For
 	 * example, with framewidth 40 and xframe 2, the bitmap is drawn at x-80.
 	 */
-	void getImage(Canvas p, Bitmap b, int x, int y, int xframe, int yframe,
+	void drawImage(Canvas p, Bitmap b, int x, int y, int xframe, int yframe,
 			int framewidth, int frameheight) {
 		p.save();
 		p.clipRect(x, y, x + framewidth, y + frameheight);
@@ -151,7 +151,7 @@ public class AnimationView extends View {
 	public void onDraw(Canvas p) {
 		// After the last step the frame equals icon.frames, so the modulo wraps it back to cell 0
 		// instead of past the sheet.
-		getImage(p, icon.bitmap, 0, 0, anim.getFrame()
+		drawImage(p, icon.bitmap, 0, 0, anim.getFrame()
 				% icon.frames, 0, width, icon.bitmap.getHeight());
 	}
 

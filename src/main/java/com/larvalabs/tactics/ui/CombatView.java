@@ -125,20 +125,20 @@ public class CombatView extends ViewGroup implements Runnable {
 	private Combat combat;
 	private Game game;
 
-	public class combatview extends View {
+	public class BackgroundView extends View {
 		Bitmap leftBack = Bitmap.createBitmap(BACKGROUND_WIDTH, HEIGHT,
 				Bitmap.Config.ARGB_8888);
 		Bitmap rightBack;
 
-		public combatview(Context context) {
+		public BackgroundView(Context context) {
 			super(context);
 			Canvas canvas = new Canvas(leftBack);
-			getImage(canvas, R.drawable.backcombat, 0, 0, 0, leftBackground,
+			drawImage(canvas, R.drawable.backcombat, 0, 0, 0, leftBackground,
 					BACKGROUND_WIDTH, HEIGHT);
 			rightBack = Bitmap.createBitmap(BACKGROUND_WIDTH, HEIGHT,
 					Bitmap.Config.ARGB_8888);
 			Canvas canvas1 = new Canvas(rightBack);
-			getImage(canvas1, R.drawable.backcombat, 0, 0, 0,
+			drawImage(canvas1, R.drawable.backcombat, 0, 0, 0,
 					rightBackground, BACKGROUND_WIDTH, HEIGHT);
 			// The right background is mirrored so that both sides face the center.
 			rightBack = Util.flipBitmapHorizontally(rightBack);
@@ -153,7 +153,7 @@ public class CombatView extends ViewGroup implements Runnable {
 
 	}
 
-	combatview cv;
+	BackgroundView backgroundView;
 
 	public CombatView(Context context, Unit attacker, int attackerTerrain,
 			Building attackerBuilding, Unit defender, int defenderTerrain,
@@ -184,8 +184,8 @@ public class CombatView extends ViewGroup implements Runnable {
 		rightBackground = getCombatBackground(defender, defenderTerrain,
 				defenderBuilding);
 
-		cv = new combatview(context);
-		addView(cv);
+		backgroundView = new BackgroundView(context);
+		addView(backgroundView);
 
 		Icon attackerIcon = Icons.getUnit(attacker.getType(), true);
 		Icon defenderIcon = Icons.getUnit(defender.getType(), false);
@@ -284,7 +284,7 @@ public class CombatView extends ViewGroup implements Runnable {
 
 		updateHealth(defenders, defender.getSize());
 		layout(0, 0, width, height);
-		cv.layout(0, 0, width, height);
+		backgroundView.layout(0, 0, width, height);
 	}
 
 	/**
@@ -295,7 +295,7 @@ public class CombatView extends ViewGroup implements Runnable {
 	public void onLayout(boolean changed, int l, int t, int r, int b) {
 	}
 
-	void getImage(Canvas p, Bitmap b, int x, int y, int xframe, int yframe,
+	void drawImage(Canvas p, Bitmap b, int x, int y, int xframe, int yframe,
 			int framewidth, int frameheight) {
 		p.save();
 		p.clipRect(x, y, x + framewidth, y + frameheight);
@@ -307,7 +307,7 @@ public class CombatView extends ViewGroup implements Runnable {
 	 * Same cell arithmetic as the bitmap version, but the drawable is positioned with setBounds
 	 * and reloaded from resources on each call.
 	 */
-	void getImage(Canvas p, int drawableID, int x, int y, int xframe,
+	void drawImage(Canvas p, int drawableID, int x, int y, int xframe,
 			int yframe, int framewidth, int frameheight) {
 		p.save();
 		BitmapDrawable drawable = (BitmapDrawable) getContext()
@@ -380,7 +380,7 @@ public class CombatView extends ViewGroup implements Runnable {
 			}
 			// The owner selects the sprite-sheet row, so each owner needs its own row in both
 			// icons.
-			getImage(p, icon.bitmap, x, y, index, owner, width, height);
+			drawImage(p, icon.bitmap, x, y, index, owner, width, height);
 		}
 	}
 

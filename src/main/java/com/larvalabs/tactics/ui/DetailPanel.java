@@ -145,7 +145,7 @@ public class DetailPanel extends View {
      * that frame lands there. Frame (2,1) of a 40x40 sheet at (10,10) draws the sheet at
      * (-70,-30).
      */
-    void getImage(Canvas canvas, Bitmap b, int x, int y, int xframe, int yframe, int framewidth, int frameheight) {
+    void drawImage(Canvas canvas, Bitmap b, int x, int y, int xframe, int yframe, int framewidth, int frameheight) {
         canvas.save();
         canvas.clipRect(x, y, x + framewidth, y + frameheight);
         canvas.drawBitmap(b, x - xframe * framewidth, y - yframe * frameheight, null);
@@ -167,7 +167,7 @@ public class DetailPanel extends View {
 
         int unitOwnerIndex = unit.getOwner();
         // The owner index picks the row in the unit sheet, so each owner gets its own colouring.
-        getImage(pen, Icons.getUnit(unit.getType(), true).bitmap, width - 40 - SPACING, y, 0, unitOwnerIndex, 40,40);
+        drawImage(pen, Icons.getUnit(unit.getType(), true).bitmap, width - 40 - SPACING, y, 0, unitOwnerIndex, 40,40);
 
         UIUtils.outlineText(pen, titleFont, unitName, x, y + titleFontAscent, 2f);
 
@@ -268,10 +268,10 @@ public class DetailPanel extends View {
                 if (movement > 0)
                     m = "" + movement;
                 UIUtils.outlineText(pen, font, m, c, y+ TERRAIN_SIZE - 1, 2f);
-                getImage(pen, Icons.TERRAIN_SHORT, (int)(c + movementWidth+3) -1, y, i, 0, 40, TERRAIN_SIZE);
+                drawImage(pen, Icons.TERRAIN_SHORT, (int)(c + movementWidth+3) -1, y, i, 0, 40, TERRAIN_SIZE);
 
             } else {
-                getImage(pen, Icons.TERRAIN_SHORT, c, y, i, 0, 40, TERRAIN_SIZE);
+                drawImage(pen, Icons.TERRAIN_SHORT, c, y, i, 0, 40, TERRAIN_SIZE);
 
                 movement = getMovement(unit.getType(), i);
                 String m = "-";

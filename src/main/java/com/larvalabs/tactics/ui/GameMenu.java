@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pop-up menu holding a menuitems view and a TileCursor. Items go in one column, or in two when
+ * Pop-up menu holding a ItemsView view and a TileCursor. Items go in one column, or in two when
  * they would not fit in 320 px. Selection comes from keys or touch.
  */
 public class GameMenu extends ViewGroup implements OnTouchListener {
@@ -46,7 +46,7 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
     private int parentHeight;
     private int parentWidth;
 
-    private menuitems MenuItems;
+    private ItemsView itemsView;
 
     private int selectedIndex = 0;
 
@@ -72,15 +72,15 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
 	this.parentHeight = height;
 	this.listener = listener;
 	cursor = new TileCursor(context, Icons.CURSOR_SELECT);
-	MenuItems = new menuitems(context);
-	MenuItems.setVisibility(VISIBLE);
-	addView(MenuItems); 
+	itemsView = new ItemsView(context);
+	itemsView.setVisibility(VISIBLE);
+	addView(itemsView); 
 	addView(cursor);
 	cursor.setVisibility(VISIBLE);
     }
 
     public boolean onTouch(View v, final MotionEvent event) {
-	// Taps are made relative to the first item: menuitems sits OFFSET in, and its items start
+	// Taps are made relative to the first item: ItemsView sits OFFSET in, and its items start
 	// SPACING + 2 below its top, each ITEM_HEIGHT tall.
 	float x = event.getX() - OFFSET;
 	float y = event.getY() - OFFSET - SPACING - 2;
@@ -224,7 +224,7 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
 	int x;
 	int y;
 	// The cursor coordinates mirror paintColumn's item origins, including the second column at
-	// columnWidth + 12. OFFSET is added because menuitems is laid out at (OFFSET, OFFSET).
+	// columnWidth + 12. OFFSET is added because ItemsView is laid out at (OFFSET, OFFSET).
 	if (selectedIndex < menuLength ){
 	    // First column
 	    x = SPACING + 2;
@@ -239,7 +239,7 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
 	cursor.placeAt(x + OFFSET, y + OFFSET);
     }
 
-    void getImage(Canvas canvas, Bitmap b, int x, int y, int xframe, int yframe, int framewidth, int frameheight, Paint paint) {        
+    void drawImage(Canvas canvas, Bitmap b, int x, int y, int xframe, int yframe, int framewidth, int frameheight, Paint paint) {        
         canvas.save();
         canvas.clipRect(x, y, x+framewidth, y+frameheight);
 	canvas.drawBitmap(b, x-xframe*framewidth, y-yframe*frameheight, paint);
@@ -325,7 +325,7 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
 	int startX = (parentWidth - width) / 2 - OFFSET;
 	int startY = (parentHeight - height) / 2 - OFFSET;
 	layout(startX, startY, width + startX + OFFSET, height + startY + OFFSET);
-	MenuItems.layout(OFFSET, OFFSET, width + OFFSET, height + OFFSET);
+	itemsView.layout(OFFSET, OFFSET, width + OFFSET, height + OFFSET);
 
 
     }
@@ -351,7 +351,7 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
 	    y = 2;
 	}
 	layout(x - OFFSET, y - OFFSET, x + width + OFFSET, y + height + OFFSET);
-	MenuItems.layout(OFFSET, OFFSET, width + OFFSET, height + OFFSET);
+	itemsView.layout(OFFSET, OFFSET, width + OFFSET, height + OFFSET);
 
 	Util.debug("In placeMenu::x "+x+"  y "+y+"  width "+width+"   height "+height);
     }
@@ -392,11 +392,11 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
         this.iconYOffset = iconYOffset;
     }
 
-    public class menuitems extends View {
+    public class ItemsView extends View {
 
 	private Paint disablePaint = new Paint();
 
-	public menuitems(Context context) {
+	public ItemsView(Context context) {
 	    super(context);
 	    disablePaint.setAlpha(180);
 	}
@@ -424,7 +424,7 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
 		    if (item.icon != null) {	            	
 			// iconYOffset picks the sheet row in 40 px steps, so 80 selects row 2. Disabled items
 			// draw through disablePaint at alpha 180.
-			getImage(pen, item.icon, x, y, 0, iconYOffset/40, 40, 40, item.enabled ? null : disablePaint);
+			drawImage(pen, item.icon, x, y, 0, iconYOffset/40, 40, 40, item.enabled ? null : disablePaint);
 			if (item.damage != null) {
 			    menuPaint.setColor(Color.WHITE);
 			    pen.drawText(item.damage, x + 40 - 5 - 1, y + 40 - 1, menuPaint);

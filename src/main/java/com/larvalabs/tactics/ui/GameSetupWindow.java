@@ -72,7 +72,7 @@ public class GameSetupWindow extends Dialog {
 		titleLayout.setVerticalGravity(Gravity.CENTER_VERTICAL);
 		
 		ImageView mapPreview = new ImageView(getContext());
-    	mapPreview.setImageBitmap(game.createBitmap1(4));
+    	mapPreview.setImageBitmap(game.createBitmap(4));
     	mapPreview.setPadding(10, 10, 10, 10);
     	titleLayout.addView(mapPreview, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,0));

@@ -476,7 +476,7 @@ public class GameView extends ViewGroup implements MenuListener {
                         MoveMap.doCoordsForArrows(path.move, prevDirection, coords);
                         int sx = getScreenX(path.x);
                         int sy = getScreenY(path.y);
-                        getImage(pen, Icons.ARROWS, sx, sy, coords[0], coords[1], 40, 40, arrowPaint);
+                        drawImage(pen, Icons.ARROWS, sx, sy, coords[0], coords[1], 40, 40, arrowPaint);
                         prevDirection = path.move;
                         path = path.parent;
                     }
@@ -493,7 +493,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     // colours.
                     int animIndex = animationIndex % unit.frames;
                     int yy = animatingUnit.getOwner() * 40;
-                    getImage(pen, unit.bitmap, moveCoords[2].x, moveCoords[2].y, animIndex * 40 / 40,
+                    drawImage(pen, unit.bitmap, moveCoords[2].x, moveCoords[2].y, animIndex * 40 / 40,
                             yy / 40, 40, 40, null);
 
                     // Group 2 units pass under type 5 tiles. Those tiles and any unit on them are
@@ -506,12 +506,12 @@ public class GameView extends ViewGroup implements MenuListener {
                                 // Converts to view tiles to reuse the tile's pixel position.
                                 int tx = moveCoords[i].x - viewX;
                                 int ty = moveCoords[i].y - viewY;
-                                getImage(pen, terIcon.bitmap, tiles[ty][tx].getLeft(), tiles[ty][tx].getTop(), animationIndex % terIcon.frames, 0, 40, 40, null);
+                                drawImage(pen, terIcon.bitmap, tiles[ty][tx].getLeft(), tiles[ty][tx].getTop(), animationIndex % terIcon.frames, 0, 40, 40, null);
                                 // if another unit is on the bridge, it needs to show over the terrain
                                 if (unitMap[moveCoords[i].y][moveCoords[i].x] != null) {
                                     Unit otherUnit = unitMap[moveCoords[i].y][moveCoords[i].x];
                                     Icon buildingIcon = Icons.getUnit(otherUnit.getType(), true);
-                                    getImage(pen, buildingIcon.bitmap, tiles[ty][tx].getLeft(), tiles[ty][tx].getTop(), animationIndex % buildingIcon.frames, 0, 40, 40, null);
+                                    drawImage(pen, buildingIcon.bitmap, tiles[ty][tx].getLeft(), tiles[ty][tx].getTop(), animationIndex % buildingIcon.frames, 0, 40, 40, null);
                                 }
                             }
                         }
@@ -559,7 +559,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     pen.drawBitmap(terrIcon.bitmap, -40 * (animationIndex % terrIcon.frames), 0, null);
                 } else {
                     Icon terrIcon = Icons.getTerrain(map[my][mx]);
-                    getImage(pen, terrIcon.bitmap, 0, 0, animationIndex % terrIcon.frames, 0, 40, 40, null);
+                    drawImage(pen, terrIcon.bitmap, 0, 0, animationIndex % terrIcon.frames, 0, 40, 40, null);
                 }
                 // Type 5 tiles are drawn over water: frame 0 of terrain 0 is painted first, then
                 // shore, then the tile's own image on top.
@@ -582,7 +582,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     if (hidden) {
                         yIndex = 0;
                     }
-                    getImage(pen, buildingIcon.bitmap, 0, 0, animationIndex % buildingIcon.frames, yIndex, 40, 40, null);
+                    drawImage(pen, buildingIcon.bitmap, 0, 0, animationIndex % buildingIcon.frames, yIndex, 40, 40, null);
                 }
 
                 // paint unit, unless it is being animated elsewhere
@@ -592,7 +592,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     // Rows 0 to 3 are the owners' units that have not moved, and rows 4 to 7 the
                     // same owners after moving.
                     int yIndex = (unit.getOwner() + (unit.hasMoved() ? 4 : 0));
-                    getImage(pen, unitIcon.bitmap, 0, 0, animationIndex % unitIcon.frames, yIndex, 40, 40, null);
+                    drawImage(pen, unitIcon.bitmap, 0, 0, animationIndex % unitIcon.frames, yIndex, 40, 40, null);
                 }
 
                 // paint the tree overlay graphic on top of the unit, if forest
@@ -621,7 +621,7 @@ public class GameView extends ViewGroup implements MenuListener {
                             // building case above.
                             if (shroud && !visible[my + 1][mx])
                                 yIndex = 0;
-                            getImage(pen, buildingIcon.bitmap, 0, 30, animationIndex % buildingIcon.frames, yIndex,
+                            drawImage(pen, buildingIcon.bitmap, 0, 30, animationIndex % buildingIcon.frames, yIndex,
                                     40, 10, null);
                         }
                     }
@@ -652,7 +652,7 @@ public class GameView extends ViewGroup implements MenuListener {
                         // Nothing is shown when empty, and it blinks on odd frames only.
                         int index = unit.getStoredUnits().size() - 1;
                         if (index >= 0)
-                            getImage(pen, Icons.STORAGE, 0, 0, 0, index, 40, 40, null);
+                            drawImage(pen, Icons.STORAGE, 0, 0, 0, index, 40, 40, null);
                     }
                 }
 
@@ -713,10 +713,10 @@ public class GameView extends ViewGroup implements MenuListener {
                 // targetStep drives the frames of both the attacker and target cursors, set
                 // through stepTarget.
                 if (attackCoord != null && mx == attackCoord.x && my == attackCoord.y) {
-                    getImage(pen, Icons.CURSOR_ATTACKER.bitmap, 0, 0, targetStep % Icons.CURSOR_ATTACKER.frames, 0, 40, 40, null);
+                    drawImage(pen, Icons.CURSOR_ATTACKER.bitmap, 0, 0, targetStep % Icons.CURSOR_ATTACKER.frames, 0, 40, 40, null);
                 }
                 if (targetCoord != null && mx == targetCoord.x && my == targetCoord.y) {
-                    getImage(pen, Icons.CURSOR_TARGET.bitmap, 0, 0, targetStep % Icons.CURSOR_TARGET.frames, 0, 40, 40, null);
+                    drawImage(pen, Icons.CURSOR_TARGET.bitmap, 0, 0, targetStep % Icons.CURSOR_TARGET.frames, 0, 40, 40, null);
                 }
             }
         }
@@ -768,7 +768,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 roadIndex += ROAD_INDICES[2];
             if (x > 0 && (Terrain.TYPE[map[y][x - 1]] == 0 || Terrain.TYPE[map[y][x - 1]] == 5))
                 roadIndex += ROAD_INDICES[3];
-            getImage(pen, Icons.ROAD, 0, 0, roadIndex, 0, 40, 40, null);
+            drawImage(pen, Icons.ROAD, 0, 0, roadIndex, 0, 40, 40, null);
         }
 
         /**
@@ -830,7 +830,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     Bitmap shore = (animationIndex % 5) >= 3 ? Icons.SHORE_2 : Icons.SHORE_1;
                     // CORNER_OFFSET puts the piece in the matching quarter of the tile. Corner 3,
                     // for example, is drawn at (20, 20).
-                    getImage(pen, shore, CORNER_OFFSET[corner][0], CORNER_OFFSET[corner][1], index, corner, 20, 20, null);
+                    drawImage(pen, shore, CORNER_OFFSET[corner][0], CORNER_OFFSET[corner][1], index, corner, 20, 20, null);
                 }
             }
 
@@ -956,7 +956,7 @@ public class GameView extends ViewGroup implements MenuListener {
      * Draws one frame from a sprite sheet of equal frames. The canvas is clipped to the frame
      * rectangle at (x, y), and the sheet is shifted so frame (xframe, yframe) lands there.
      */
-    void getImage(Canvas canvas, Bitmap b, int x, int y, int xframe, int yframe, int framewidth, int frameheight, Paint paint) {
+    void drawImage(Canvas canvas, Bitmap b, int x, int y, int xframe, int yframe, int framewidth, int frameheight, Paint paint) {
 
         canvas.save();
         canvas.clipRect(x, y, x + framewidth, y + frameheight);
@@ -1071,7 +1071,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 if (units && ((Unit) item).getGroup() != 3) {
                     // Only units outside group 3 get the terrain bonus, and it is read from the
                     // tile the unit stands on.
-                    vis += Terrain.VISIBLITY[Terrain.TYPE[game.getTerrain(bx, by)]];
+                    vis += Terrain.VISIBILITY[Terrain.TYPE[game.getTerrain(bx, by)]];
                 }
                 // The square scanned is rounded up so a fractional radius still reaches its outer
                 // ring. makeVisible drops any tile that falls off the map.
@@ -1229,7 +1229,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 target.setHealth(health);
                 AnimationView anim = new AnimationView(context, Icons.ANIM_APPEAR, this, getScreenX(target.getX()), getScreenY(target.getY()), 40, 40);
 
-                mainWindow.queueAnimation(anim.getAnimation1());
+                mainWindow.queueAnimation(anim.getViewAnimation());
 
                 MovePath path = moveMap.getMovePath(selectedUnit.getX(), selectedUnit.getY());
                 invalidateIfInBounds(selectedUnit.getX(), selectedUnit.getY());
@@ -1413,12 +1413,12 @@ public class GameView extends ViewGroup implements MenuListener {
             // The disappear animation is taller than a tile and is raised so its bottom lines up
             // with the tile's. An 80 px animation starts 40 px above the tile.
             AnimationView anim = new AnimationView(context, Icons.ANIM_DISAPPEAR, this, getScreenX(target.getX()), getScreenY(target.getY()) - (Icons.ANIM_DISAPPEAR.bitmap.getHeight() - 40), 40, Icons.ANIM_DISAPPEAR.bitmap.getHeight());
-            mainWindow.queueAnimation(anim.getAnimation1());
+            mainWindow.queueAnimation(anim.getViewAnimation());
             explodeSound = true;
         }
         if (selectedUnit.getHealth() <= 0) {
             AnimationView anim = new AnimationView(context, Icons.ANIM_DISAPPEAR, this, getScreenX(selectedUnit.getX()), getScreenY(selectedUnit.getY()) - (Icons.ANIM_DISAPPEAR.bitmap.getHeight() - 40), 40, Icons.ANIM_DISAPPEAR.bitmap.getHeight());
-            mainWindow.queueAnimation(anim.getAnimation1());
+            mainWindow.queueAnimation(anim.getViewAnimation());
             explodeSound = true;
         }
         if (explodeSound) {
@@ -2170,7 +2170,7 @@ public class GameView extends ViewGroup implements MenuListener {
             game.removeUnit(selectedUnit);
             // selectedUnit's position is still read after its removal to place the animation.
             AnimationView anim = new AnimationView(context, Icons.ANIM_DISAPPEAR, this, getScreenX(selectedUnit.getX()), getScreenY(selectedUnit.getY()) - (Icons.ANIM_DISAPPEAR.bitmap.getHeight() - 40), 40, Icons.ANIM_DISAPPEAR.bitmap.getHeight());
-            Animation a = anim.getAnimation1();
+            Animation a = anim.getViewAnimation();
             a.setStartSoundID(Constants.sounds[1]);
             mainWindow.queueAnimation(a);
             registerAction(GameAction.createDestroyAction(moveStartX, moveStartY, path));
@@ -2282,7 +2282,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     // The wider animation is centred on the tile. A size of 80 shifts it 20 px
                     // left.
                     AnimationView anim = new AnimationView(context, Icons.ANIM_CREATED, this, getScreenX(x) - ((Icons.ANIM_CREATED.size) - 40) / 2, getScreenY(y), Icons.ANIM_CREATED.size, Icons.ANIM_CREATED.bitmap.getHeight());
-                    anim.getAnimation1().setStartSoundID(Constants.sounds[2]);
+                    anim.getViewAnimation().setStartSoundID(Constants.sounds[2]);
 
                     // The new unit is hidden until makeCreatedUnitAppear clears animatingUnit.
                     animatingUnit = unitMap[y][x];
@@ -2367,7 +2367,7 @@ public class GameView extends ViewGroup implements MenuListener {
                         if (unit.getOwner() == i) {
                             game.removeUnit(unit);
                             AnimationView anim = new AnimationView(context, Icons.ANIM_DISAPPEAR, this, getScreenX(unit.getX()), getScreenY(unit.getY()) - (Icons.ANIM_DISAPPEAR.bitmap.getHeight() - 40), 40, Icons.ANIM_DISAPPEAR.bitmap.getHeight());
-                            mainWindow.queueAnimation(anim.getAnimation1());
+                            mainWindow.queueAnimation(anim.getViewAnimation());
 
                             Util.debug("Added explosion animation for player's unit at " + getScreenX(unit.getX()) + ", " + getScreenY(unit.getY()));
 
@@ -2380,7 +2380,7 @@ public class GameView extends ViewGroup implements MenuListener {
                             // An eliminated player's buildings become unowned (-1).
                             b.setOwner(-1);
                             AnimationView anim = new AnimationView(context, Icons.ANIM_DISAPPEAR, this, getScreenX(b.getX()), getScreenY(b.getY()) - (Icons.ANIM_DISAPPEAR.bitmap.getHeight() - 40), 40, Icons.ANIM_DISAPPEAR.bitmap.getHeight());
-                            mainWindow.queueAnimation(anim.getAnimation1());
+                            mainWindow.queueAnimation(anim.getViewAnimation());
                         }
                     }
                     if (boomViews.size() > 0) {

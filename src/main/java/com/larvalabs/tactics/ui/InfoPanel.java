@@ -131,7 +131,7 @@ public class InfoPanel extends View {
         layout(0, 0, width, height);
     }
 
-    void getImage(Canvas canvas,Bitmap b,int x,int y,int xframe,int yframe,int framewidth,int frameheight) {
+    void drawImage(Canvas canvas,Bitmap b,int x,int y,int xframe,int yframe,int framewidth,int frameheight) {
     	  canvas.save();
     	  canvas.clipRect(x,y,x+framewidth,y+frameheight);
     	  Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -151,7 +151,7 @@ public class InfoPanel extends View {
         if (unit != null) {
             int x = (width - 40) / 2;
             int unitOwnerIndex = unit.getOwner();
-            getImage(canvas, Icons.getUnit(unit.getType(), true).bitmap, x, (y + fontAscent),0, unitOwnerIndex, 40, 40 );
+            drawImage(canvas, Icons.getUnit(unit.getType(), true).bitmap, x, (y + fontAscent),0, unitOwnerIndex, 40, 40 );
             x = (width - unitWidth) / 2;
             UIUtils.outlineText(canvas, paint, unitName, x, y + fontAscent, 2);
             y += fontAscent + 40 + SPACING;
@@ -164,11 +164,11 @@ public class InfoPanel extends View {
         if (type == 0) {
         	// Type 0 is drawn from the road sheet at frame column 10 rather than from the terrain
         	// table.
-        	getImage(canvas, Icons.ROAD, x, (y + fontAscent),10, 0, 40, 40 );
+        	drawImage(canvas, Icons.ROAD, x, (y + fontAscent),10, 0, 40, 40 );
         } else {
-        	getImage(canvas,Icons.getTerrain(terrain).bitmap, x, (y + fontAscent), 0, 0, 40, 40 );
+        	drawImage(canvas,Icons.getTerrain(terrain).bitmap, x, (y + fontAscent), 0, 0, 40, 40 );
         	if (Terrain.TYPE[terrain] == 4) {
-        		getImage(canvas, Icons.TREE_OVERLAY, x, (y + fontAscent), 0, 0, 40, 40);
+        		drawImage(canvas, Icons.TREE_OVERLAY, x, (y + fontAscent), 0, 0, 40, 40);
         	}
         }
         if (building != null) {
@@ -176,13 +176,13 @@ public class InfoPanel extends View {
             // Building sheets use frame row owner+1. Row 0 is drawn when show is false.
             int buildingOwnderIndex = building.getOwner() + 1;
             if (!show) buildingOwnderIndex = 0;
-            getImage(canvas, Icons.getBuilding(building.getType()).bitmap, x, (y + fontAscent), 0, buildingOwnderIndex, 40, 40);
+            drawImage(canvas, Icons.getBuilding(building.getType()).bitmap, x, (y + fontAscent), 0, buildingOwnderIndex, 40, 40);
             
             Icon buildingTop = Icons.getBuildingTop(building.getType());
             if (buildingTop != null) {
             	// The top strip sits 10 pixels above the tile, matching the layout in
             	// getBuildingComplete.
-            	getImage(canvas, buildingTop.bitmap, x, (y+fontAscent-10), 0, buildingOwnderIndex, 40, 10);
+            	drawImage(canvas, buildingTop.bitmap, x, (y+fontAscent-10), 0, buildingOwnderIndex, 40, 10);
             }
         }
         

@@ -116,7 +116,7 @@ public class PickMapForMultiplayerGameWindow extends Dialog implements GameSetup
             mapDescs[i] = mapDescs[i].substring(0, mapDescs[i].length()-2) + ".";
             // rowHeight and maxWidth end as the largest bitmap height and width among all games.
             // Both stay 0 for an empty list.
-            bitmaps[i] = game.createBitmap1(3);
+            bitmaps[i] = game.createBitmap(3);
             if (bitmaps[i].getHeight() > rowHeight) {
                 rowHeight = bitmaps[i].getHeight();
             }

@@ -82,7 +82,7 @@ public class PickMapWindow extends Dialog {
             // and mapNames[i] stay aligned with maps[i].
             Game game = Tactics.loadMap(maps[i], t);
             mapNames[i] = game.getName();
-            bitmaps[i] = game.createBitmap1(3);
+            bitmaps[i] = game.createBitmap(3);
             if (bitmaps[i].getHeight() > rowHeight) {
                 rowHeight = bitmaps[i].getHeight();
             }

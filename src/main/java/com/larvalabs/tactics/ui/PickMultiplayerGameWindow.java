@@ -242,7 +242,7 @@ public class PickMultiplayerGameWindow extends Dialog {
                 spb.replace(spb.length()-2, spb.length(), ".");
             mapDescs[i] = spb;
 
-                bitmaps[i] = game.createBitmap1(3);
+                bitmaps[i] = game.createBitmap(3);
                 if (bitmaps[i].getHeight() > rowHeight) {
                     rowHeight = bitmaps[i].getHeight();
                 }

@@ -331,9 +331,9 @@ public class Playback implements Runnable {
      * Bundles a combat's arguments into one Message.obj for the handler's -7 message; path is
      * never set by doCombat.
      */
-    public class CombatProblem {
+    public class CombatMessage {
         public Unit unit, enemy;
-        public Playback pb;
+        public Playback playback;
         public MovePath path;
         public boolean show;
     }
@@ -373,7 +373,7 @@ public class Playback implements Runnable {
             // Anchors a sprite taller than the 40 px tile so its bottom sits on the tile. Example:
             // a 100 px sprite starts 60 px above the tile's screen y.
             AnimationView av = new AnimationView(context, Icons.ANIM_DISAPPEAR, gameView, gameView.getScreenX(unit.getX()), gameView.getScreenY(unit.getY()) - (Icons.ANIM_DISAPPEAR.bitmap.getHeight() - 40 ), 40, Icons.ANIM_DISAPPEAR.bitmap.getHeight());
-            Animation anim = av.getAnimation1();
+            Animation anim = av.getViewAnimation();
             anim.setStartSoundID(Constants.sounds[1]);
             mainWindow.queueAnimation(anim);
         }
@@ -434,19 +434,19 @@ public class Playback implements Runnable {
         repaired.setHealth(health);
         if (showAnimations) {
             AnimationView av = new AnimationView(context, Icons.ANIM_APPEAR, gameView, gameView.getScreenX(repaired.getX()), gameView.getScreenY(repaired.getY()), 40, 40);
-            Animation anim = av.getAnimation1();
+            Animation anim = av.getViewAnimation();
             mainWindow.queueAnimation(anim);
             mainWindow.waitForAnimations();
         }
     }
 
-    public void combprob1( Unit unit, Unit enemy){                         
+    public void scrollToShowCombat( Unit unit, Unit enemy){                         
                          
                             gameView.scrollToShowCombat(unit, enemy);     
                                                                    
     }
     
-    public void combprob2( Unit unit, Unit enemy){                         
+    public void showCombat( Unit unit, Unit enemy){                         
                          
                               
                         if (mainWindow.isShowCombat()) {
@@ -469,14 +469,14 @@ public class Playback implements Runnable {
         Util.debug("IN doCombat");
         // A null enemy skips the whole method, including the death checks and the closing pause.
         if(enemy!=null){
-        final CombatProblem pb = new CombatProblem();
-        pb.unit=unit;
-        pb.enemy=enemy;
-        pb.pb=this;
-        pb.show=showAnimations;
+        final CombatMessage combatMessage = new CombatMessage();
+        combatMessage.unit=unit;
+        combatMessage.enemy=enemy;
+        combatMessage.playback=this;
+        combatMessage.show=showAnimations;
         
         Message msg2 = new Message();
-        msg2.obj = pb;
+        msg2.obj = combatMessage;
         msg2.what = -7;
        if (showAnimations) {
                     handler.sendMessage(msg2);
@@ -665,12 +665,12 @@ public class Playback implements Runnable {
             msg2.setData(data);
             msg2.what = -10;
             // Wait until the UI side clears the flag
-            Tactics.bool=true;
+            Tactics.showBuildingPending=true;
             handler.sendMessage(msg2);
 
             // Set before the -10 message is sent; the loop spins in 10 ms steps until the UI
-            // side clears Tactics.bool, and an interrupt is logged without leaving the loop.
-            while (Tactics.bool) {
+            // side clears Tactics.showBuildingPending, and an interrupt is logged without leaving the loop.
+            while (Tactics.showBuildingPending) {
                 try {
                     Thread.sleep(10);
 

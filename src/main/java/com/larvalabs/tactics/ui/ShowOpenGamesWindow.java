@@ -411,7 +411,7 @@ public class ShowOpenGamesWindow extends Dialog {
                 // cut instead, giving "...Players in game."
                 mapDesc = mapDesc.substring(0, mapDesc.length() - 2) + ".";
                 mapDescs.add(mapDesc);
-                bitmaps[i] = game.createBitmap1(3);
+                bitmaps[i] = game.createBitmap(3);
                 if (bitmaps[i].getHeight()>rowHeight) rowHeight = bitmaps[i].getHeight();
                 if (bitmaps[i].getWidth()>maxWidth) maxWidth = bitmaps[i].getWidth();
             }
