@@ -136,7 +136,7 @@ public class NetUtils {
         game.getPlayerSlotCount();
         int[] buildingCounts = new int[4];
         for (Building building : buildings) {
-            if (building.getType() == 0) {
+            if (building.getType() == Building.TYPE_HQ) {
                 if (building.getOwner() == 0) {
                     playerHQs++;
                 }

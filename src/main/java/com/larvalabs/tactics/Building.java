@@ -34,9 +34,9 @@ public class Building implements MapItem
     private int type;
     private int x, y;
 
-    public Building(int team, int type, int x, int y)
+    public Building(int owner, int type, int x, int y)
     {
-        this.owner = team;
+        this.owner = owner;
         this.type = type;
         this.x = x;
         this.y = y;
@@ -109,13 +109,13 @@ public class Building implements MapItem
     {
         if (type == TYPE_FACTORY)
         {
-            return Unit.GROUP[unitType] == 0 || Unit.GROUP[unitType] == 1;
+            return Unit.GROUP[unitType] == Unit.GROUP_SOLDIER || Unit.GROUP[unitType] == Unit.GROUP_ROBOT;
         } else if (type == TYPE_NAVY)
         {
-            return Unit.GROUP[unitType] == 2;
+            return Unit.GROUP[unitType] == Unit.GROUP_BOAT;
         } else if (type == TYPE_SPACEPORT)
         {
-            return Unit.GROUP[unitType] == 3;
+            return Unit.GROUP[unitType] == Unit.GROUP_SPACESHIP;
         }
         return false;
     }

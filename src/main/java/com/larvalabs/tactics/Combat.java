@@ -20,7 +20,7 @@ public class Combat {
     {
         // Calculate attacker damage
         int defensePercent = 0;
-        if (defender.getGroup() != 3)
+        if (defender.getGroup() != Unit.GROUP_SPACESHIP)
         {
             defensePercent = Terrain.getDefence(terrain);
             if (building != null)

@@ -51,12 +51,12 @@ public class GameAction
         return s;
     }
 
-    public static GameAction createBuildAction(Building pos, int type)
+    public static GameAction createBuildAction(Building building, int unitType)
     {
         GameAction gameAction = new GameAction();
-        gameAction.x = pos.getX();
-        gameAction.y = pos.getY();
-        gameAction.index = type;
+        gameAction.x = building.getX();
+        gameAction.y = building.getY();
+        gameAction.index = unitType;
         gameAction.actionType = GameAction.TYPE_BUILD;
         return gameAction;
     }

@@ -72,7 +72,7 @@ public class GameService extends Service implements NotificationListener {
     public void onCreate() {
         super.onCreate();
         database = new Database(this);
-        SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         username = settings.getString(SETTING_USERNAME, null);
         if (username == null) {
             username = UUID.randomUUID().toString();

@@ -155,9 +155,9 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
         @Override
         public void onDraw(Canvas pen) {
             try {
-                // Type 1 is the FadeAnimation; its bitmap is stretched over the whole window,
+                // A FadeAnimation's bitmap is stretched over the whole window,
                 // beneath the title or pause overlay.
-                if (peekAnimation() != null && peekAnimation().getType() == 1) {
+                if (peekAnimation() != null && peekAnimation().getType() == Animation.TYPE_FADE) {
                     FadeAnimation fade = (FadeAnimation) peekAnimation();
                     Bitmap fadeMap = fade.getBitmap();
                     tileWithBitmap(pen, new BitmapDrawable(fadeMap));
@@ -212,9 +212,9 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
             // factory. Item id is the unit index later used with Unit.COST.
             for (int i = 0; i < Unit.NAMES.length; i++) {
                 GameMenuItem item = new GameMenuItem(Unit.NAMES[i], "" + Unit.COST[i], Icons.getUnit(i, true).bitmap, i, false);
-                if (Unit.GROUP[i] == 2) {
+                if (Unit.GROUP[i] == Unit.GROUP_BOAT) {
                     boatList.add(item);
-                } else if (Unit.GROUP[i] == 3) {
+                } else if (Unit.GROUP[i] == Unit.GROUP_SPACESHIP) {
                     spaceshipList.add(item);
                 } else {
                     factoryList.add(item);
@@ -908,14 +908,14 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
                         return;
                     }
                 } else {
-                    if (animation.getType() == 2) {
+                    if (animation.getType() == Animation.TYPE_UNIT_MOVE) {
                         gameView.stepMove((MoveAnimation) animation);
-                    } else if (animation.getType() == 5) {
+                    } else if (animation.getType() == Animation.TYPE_TARGET) {
                         TargetAnimation ta = (TargetAnimation) animation;
                         // Frame count is divided by 5 for the target step, so frames 10 to 14 all
                         // give step 2.
                         gameView.stepTarget(ta.getAttacker(), ta.getTarget(), ta.getFrame() / 5);
-                    } else if (animation.getType() != 0 && animation.getType() != 3) {
+                    } else if (animation.getType() != Animation.TYPE_PAUSE && animation.getType() != Animation.TYPE_VIEW) {
                         overlayView.invalidate();
                     }
                 }
@@ -930,8 +930,8 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
             return false;
         }
 
-        // Type 2 is a MoveAnimation whose unit is handed to the game view while it moves.
-        if (animation.getType() == 2) {
+        // A MoveAnimation's unit is handed to the game view while it moves.
+        if (animation.getType() == Animation.TYPE_UNIT_MOVE) {
             MoveAnimation ma = (MoveAnimation) animation;
             gameView.setAnimatingUnit(ma.getAnimatingUnit());
         }
@@ -939,14 +939,14 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
     }
 
     /**
-     * Type 5 that is not user-driven clears the target display with frame -1. Combat then starts
+     * A TargetAnimation that is not user-driven clears the target display with frame -1. Combat then starts
      * only for the local player.
      */
     public void watchAnimationEnded(Animation animation) {
         animation.stop();
-        if (animation.getType() == 2) {
+        if (animation.getType() == Animation.TYPE_UNIT_MOVE) {
             gameView.moveEnded();
-        } else if (animation.getType() == 5) {
+        } else if (animation.getType() == Animation.TYPE_TARGET) {
             TargetAnimation ta = (TargetAnimation) animation;
             if (!ta.isUser()) {
                 gameView.stepTarget(null, null, -1);

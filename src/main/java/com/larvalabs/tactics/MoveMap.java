@@ -24,56 +24,56 @@ public class MoveMap {
     private MovePath nullMove = null;
 
     /**
-     * coords[1] is 0 when m1 is -1, 3 when m2 is -1, 1 when both are equal and 2 otherwise;
+     * coords[1] is 0 when move is -1, 3 when nextMove is -1, 1 when both are equal and 2 otherwise;
      * coords[0] picks the entry within that row. With both -1 the first branch wins and coords[0]
      * becomes -1.
      */
-    public static void doCoordsForArrows(int m1, int m2, int[] coords) {
-        if (m1 == -1) {
-            coords[0] = m2;
+    public static void doCoordsForArrows(int move, int nextMove, int[] coords) {
+        if (move == -1) {
+            coords[0] = nextMove;
             coords[1] = 0;
-        } else if (m2 == -1) {
-            coords[0] = m1;
+        } else if (nextMove == -1) {
+            coords[0] = move;
             coords[1] = 3;
-        } else if (m1 == m2) {
+        } else if (move == nextMove) {
             coords[1] = 1;
-            if (m1 == 0 || m1 == 2) {
+            if (move == MOVE_UP || move == MOVE_DOWN) {
                 coords[0] = 0;
             } else {
                 coords[0] = 1;
             }
         } else {
-            // If m1 is outside 0..3, coords[0] keeps whatever value the caller left in it.
+            // If move is outside 0..3, coords[0] keeps whatever value the caller left in it.
             coords[1] = 2;
-            if (m1 == 0) {
+            if (move == MOVE_UP) {
                 // Current is behind.
-                if (m2 == 1) {
+                if (nextMove == MOVE_RIGHT) {
                     // Next is headed right.
                     coords[0] = 0;
                 } else {
                     // Next is headed left.
                     coords[0] = 1;
                 }
-            } else if (m1 == 2) {
+            } else if (move == MOVE_DOWN) {
                 // Current is in front.
-                if (m2 == 1) {
+                if (nextMove == MOVE_RIGHT) {
                     // Next is headed right
                     coords[0] = 3;
                 } else {
                     coords[0] = 2;
                 }
-            } else if (m1 == 1) {
+            } else if (move == MOVE_RIGHT) {
                 // Current is on right side.
-                if (m2 == 0) {
+                if (nextMove == MOVE_UP) {
                     // Next is headed up.
                     coords[0] = 2;
                 } else {
                     // Next is headed down
                     coords[0] = 1;
                 }
-            } else if (m1 == 3) {
+            } else if (move == MOVE_LEFT) {
                 // Current is on left side.
-                if (m2 == 0) {
+                if (nextMove == MOVE_UP) {
                     // Next is headed up.
                     coords[0] = 3;
                 } else {
@@ -183,7 +183,7 @@ public class MoveMap {
 
 
     public void computeMoveMap(int x, int y, int unitType, int[][] map, Unit[][] unitMap, Building[][] buildingMap,
-                               int player, boolean wholeMap, boolean[][] visiblity) {
+                               int player, boolean wholeMap, boolean[][] visibility) {
         // Stale entries from the previous build would otherwise be compared against new costs and
         // block paths.
         resetMoveMap();
@@ -208,7 +208,7 @@ public class MoveMap {
             int moveCost = terrainCosts[Terrain.TYPE[map[path.y][path.x]]];
             // If this is a naval unit and they are doing a move through a port, treat it as if the cost were land
             // to make is appear to the player that the unit is "inside" the port.
-            if (buildingMap[path.y][path.x] != null && Unit.GROUP[unitType] == 2) {
+            if (buildingMap[path.y][path.x] != null && Unit.GROUP[unitType] == Unit.GROUP_BOAT) {
                 moveCost = terrainCosts[0]; // Get the cost as if the unit were moving on land.
             }
             // If the cost is negative, move anyway just using 1 move.
@@ -227,28 +227,28 @@ public class MoveMap {
                 mx = path.x;
                 my = path.y - 1;
                 checkMove(terrainCosts, map, my, mx, buildingMap, unitMap, player, path, moveCost, paths, unitType,
-                        MOVE_UP, wholeMap, visiblity);
+                        MOVE_UP, wholeMap, visibility);
             }
             // Move right
             if (path.x + 1 < width) {
                 mx = path.x + 1;
                 my = path.y;
                 checkMove(terrainCosts, map, my, mx, buildingMap, unitMap, player, path, moveCost, paths, unitType,
-                        MOVE_RIGHT, wholeMap, visiblity);
+                        MOVE_RIGHT, wholeMap, visibility);
             }
             // Move down
             if (path.y + 1 < height) {
                 mx = path.x;
                 my = path.y + 1;
                 checkMove(terrainCosts, map, my, mx, buildingMap, unitMap, player, path, moveCost, paths, unitType,
-                        MOVE_DOWN, wholeMap, visiblity);
+                        MOVE_DOWN, wholeMap, visibility);
             }
             // Move left
             if (path.x > 0) {
                 mx = path.x - 1;
                 my = path.y;
                 checkMove(terrainCosts, map, my, mx, buildingMap, unitMap, player, path, moveCost, paths, unitType,
-                        MOVE_LEFT, wholeMap, visiblity);
+                        MOVE_LEFT, wholeMap, visibility);
             }
         }
     }
@@ -259,7 +259,7 @@ public class MoveMap {
      */
     private static boolean checkDeploy(Unit unit, int x, int y, int[][] map, Building[][] buildingMap, Unit[][] unitMap) {
         return (unit.getMovement(map[y][x]) != -1 ||
-                (buildingMap[y][x] != null && unit.getGroup() != 2))
+                (buildingMap[y][x] != null && unit.getGroup() != Unit.GROUP_BOAT))
                 && unitMap[y][x] == null;
 
     }
@@ -334,16 +334,16 @@ public class MoveMap {
                            int move, boolean wholeMap, boolean[][] visibility) {
         // First, can we move through the terrain?
         if ((terrainCosts[Terrain.TYPE[map[my][mx]]] != -1 ||
-                (buildingMap[my][mx] != null && Unit.GROUP[unitType] != 2) ||
+                (buildingMap[my][mx] != null && Unit.GROUP[unitType] != Unit.GROUP_BOAT) ||
                 (unitMap[my][mx] != null && unitMap[my][mx].canLoadUnit(unitType, player)))
                 // Then, check to see if a unit is in our way and abort if it is the wrong kind of unit
-                && (unitMap[my][mx] == null || unitMap[my][mx].getOwner() == player || (visibility != null && visibility[my][mx] == false) ||
-                    Unit.GROUP[unitType] == 3 || Unit.GROUP[unitMap[my][mx].getType()] == 3)){
+                && (unitMap[my][mx] == null || unitMap[my][mx].getOwner() == player || (visibility != null && !visibility[my][mx]) ||
+                    Unit.GROUP[unitType] == Unit.GROUP_SPACESHIP || Unit.GROUP[unitMap[my][mx].getType()] == Unit.GROUP_SPACESHIP)){
             int cost = path.cost + moveCost;
             // Finally, make sure we are not already here or paying more to get here
-            if ((cost <= 100 || wholeMap) && (moveMap[my][mx] == null || moveMap[my][mx].cost > cost)) {
+            if ((cost <= Unit.TOTAL_MOVEMENT || wholeMap) && (moveMap[my][mx] == null || moveMap[my][mx].cost > cost)) {
                 moveMap[my][mx] = new MovePath(move, cost, mx, my, path);
-                if (cost > 100) {
+                if (cost > Unit.TOTAL_MOVEMENT) {
                     // Beyond this turn's movement range; only mapped when the whole map is requested.
                     moveMap[my][mx].reachable = false;
                 } else {
@@ -351,7 +351,7 @@ public class MoveMap {
                 }
                 paths.addLast(moveMap[my][mx]);
                 // A group 2 unit may pass through terrain type 5 but cannot end its move there.
-                if (Unit.GROUP[unitType] == 2 && Terrain.TYPE[map[my][mx]] == 5) {
+                if (Unit.GROUP[unitType] == Unit.GROUP_BOAT && Terrain.TYPE[map[my][mx]] == Terrain.BRIDGE) {
                     moveMap[my][mx].endPoint = false;
                 }
             }

@@ -201,7 +201,7 @@ public class Tactics extends Activity implements AdapterView.OnItemClickListener
             return;
         }
 
-        prefs = getSharedPreferences(Constants.PREFS_NAME, 0);
+        prefs = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {

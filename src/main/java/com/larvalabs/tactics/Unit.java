@@ -475,10 +475,10 @@ public class Unit implements MapItem {
      *
      * @return Amount of attack strength, or -1 if this unit cannot attack the given unit type.
      */
-    public int getAttackStrength(int attackType) {
+    public int getAttackStrength(int otherType) {
         // -1 is passed through when the group cannot be attacked, so check canAttack before using
         // this as damage.
-        return ATTACK[type][GROUP[attackType]];
+        return ATTACK[type][GROUP[otherType]];
     }
 
     /**
@@ -522,11 +522,11 @@ public class Unit implements MapItem {
         return REPAIR_AMOUNT[type];
     }
 
-    public int getMovement(int terrainType) {
+    public int getMovement(int tile) {
         // Rows are unit types and columns follow the Terrain constants (ROAD 0 through BRIDGE 5).
         // The argument is a tile index mapped through Terrain.TYPE. -1 means impassable: a Soldier
         // pays 25 on road and 50 on hills but cannot enter water.
-        return MOVEMENT[type][Terrain.TYPE[terrainType]];
+        return MOVEMENT[type][Terrain.TYPE[tile]];
     }
 
     public int getGroup() {

@@ -198,14 +198,14 @@ public class GameServer extends ExternalResource {
         return params;
     }
 
-    private String answer(String path, Map<String, String> p) throws Exception {
-        String action = String.valueOf(p.get("action"));
-        String user = p.get("username");
+    private String answer(String path, Map<String, String> params) throws Exception {
+        String action = String.valueOf(params.get("action"));
+        String user = params.get("username");
         ServerGame game;
         if (path.equals("/turn")) {
             switch (action) {
                 case "submit":
-                    game = submit(p.get("gameId"), user, p.get("gameBytes"), p.get("actionListBytes"));
+                    game = submit(params.get("gameId"), user, params.get("gameBytes"), params.get("actionListBytes"));
                     if (game != null) {
                         tellPlayers(game, user);
                         playComputerTurn(game);
@@ -213,29 +213,29 @@ public class GameServer extends ExternalResource {
                     return ok("Turn received.");
                 case "getForGame":
                     synchronized (this) {
-                        return turnsAfter(games.get(p.get("gameId")), Integer.MIN_VALUE).toString();
+                        return turnsAfter(games.get(params.get("gameId")), Integer.MIN_VALUE).toString();
                     }
             }
         } else if (path.equals("/game")) {
             switch (action) {
                 case "newgame":
-                    game = newGame(p.get("gameName"), user, Boolean.parseBoolean(p.get("public")), p.get("playerArray"), p.get("gameBytes"));
+                    game = newGame(params.get("gameName"), user, Boolean.parseBoolean(params.get("public")), params.get("playerArray"), params.get("gameBytes"));
                     playComputerTurn(game);
                     return ok(game.id);
                 case "getopengames":
                     return openGames(user).toString();
                 case "joingame":
-                    game = join(p.get("gameId"), user);
+                    game = join(params.get("gameId"), user);
                     playComputerTurn(game);
                     return ok("You have joined the game.");
                 case "leavegame":
-                    leave(p.get("gameId"), user);
+                    leave(params.get("gameId"), user);
                     return ok("You have left the game.");
                 case "getallgames":
-                    return allGames(user, p.get("gameTurnInfo")).toString();
+                    return allGames(user, params.get("gameTurnInfo")).toString();
                 case "setnickname":
                     synchronized (this) {
-                        nicknames.put(user, p.get("nickname"));
+                        nicknames.put(user, params.get("nickname"));
                     }
                     return ok("Nickname set.");
                 case "getnickname":

@@ -163,7 +163,7 @@ public class AITools {
                 .hasNext();) {
             Building building = (Building) iterator.next();
             // Returns the first owned building of type 0, or null if the player has none.
-            if (building.getOwner() == player && building.getType() == 0) {
+            if (building.getOwner() == player && building.getType() == Building.TYPE_HQ) {
                 return building;
             }
         }
@@ -175,9 +175,9 @@ public class AITools {
      */
     public static boolean isHealingBuilding(Building building, int player, boolean boat) {
         if (! boat) {
-            return building.getOwner() == player && ((building.getType() == 1) || (building.getType() == 0));
+            return building.getOwner() == player && ((building.getType() == Building.TYPE_CITY) || (building.getType() == Building.TYPE_HQ));
         } else {
-            return building.getOwner() == player && (building.getType() == 3);
+            return building.getOwner() == player && (building.getType() == Building.TYPE_NAVY);
         }
     }
 
@@ -282,7 +282,7 @@ public class AITools {
             Unit unit = (Unit) iterator.next();
             if (unit.getOwner() == player) {
                 // Units in group 2 are never returned.
-                if (unit.getGroup() != 2) {
+                if (unit.getGroup() != Unit.GROUP_BOAT) {
                     int dist = (x - unit.getX()) * (x - unit.getX()) + (y - unit.getY()) * (y - unit.getY());
                     if (dist < bestDistance) {
                         closest = unit;

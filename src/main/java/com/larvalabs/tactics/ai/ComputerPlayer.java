@@ -28,25 +28,25 @@ import java.util.Random;
  */
 public class ComputerPlayer extends Player {
     private GameView gameView;
-    public Tactics tact;
+    public Tactics tactics;
     public MainWindow mainWindow;
     private int me;
     private int turn;
     private Random random;
-    public Handler h;
+    public Handler handler;
 
     /**
      * Constructs a computer player with specified name, money and unit cost reduction.
      *
      * @param financialDiscount the unit cost reduction as a percentage. So, 10 would lead to a 10% unit cost reduction.
      */
-    public ComputerPlayer(Tactics tact, Handler h, String name, int money, int financialDiscount) {
+    public ComputerPlayer(Tactics tactics, Handler handler, String name, int money, int financialDiscount) {
         super(name, money, financialDiscount);
         // Mixing in the name's hash gives two players created in the same millisecond different
         // random sequences.
         this.random = new Random(System.currentTimeMillis() + name.hashCode());
-        this.h = h;
-        this.tact = tact;
+        this.handler = handler;
+        this.tactics = tactics;
         type = Type.COMPUTER;
     }
 
@@ -56,7 +56,7 @@ public class ComputerPlayer extends Player {
      * @param financialDiscount the unit cost reduction as a percentage. So, 10 would lead to a 10% unit cost reduction.
      */
     public ComputerPlayer(String name, int money, int financialDiscount) {
-        // This constructor leaves tact and h unset, so its turns are computed but never replayed.
+        // This constructor leaves tactics and handler unset, so its turns are computed but never replayed.
         super(name, money, financialDiscount);
         this.random = new Random();
     }
@@ -65,11 +65,11 @@ public class ComputerPlayer extends Player {
         return false;
     }
 
-    public void setup(GameView gameView, MainWindow mainWindow, int turn) {
+    public void setup(GameView gameView, MainWindow mainWindow, int playerIndex) {
         this.gameView = gameView;
         this.mainWindow = mainWindow;
         // me is the player's index in the game, and the internal turn count restarts at 0.
-        me = turn;
+        me = playerIndex;
         this.turn = 0;
     }
 
@@ -235,7 +235,7 @@ public class ComputerPlayer extends Player {
                     // Get the nearest friendly healing point for this unit.
                     int distanceToNearestHealPoint = Integer.MAX_VALUE;
                     // Group 2 counts as naval when choosing where to heal.
-                    boolean naval = unit.getGroup() == 2;
+                    boolean naval = unit.getGroup() == Unit.GROUP_BOAT;
                     Building nearestHealPoint = AITools.getNearestHealingPoint(game, x, y, me, naval);
                     if (nearestHealPoint != null) {
                         distanceToNearestHealPoint = Game.getDistance(x, y, nearestHealPoint.getX(), nearestHealPoint.getY());
@@ -274,7 +274,7 @@ public class ComputerPlayer extends Player {
                     }
 
                     // Capture a building if one can be reached (group 0 units only).
-                    if (!didOrders && !hqDefendAttempt && unit.getGroup() == 0) {
+                    if (!didOrders && !hqDefendAttempt && unit.getGroup() == Unit.GROUP_SOLDIER) {
                         Building capture = AITools.getBestInvadableBuilding(game, moveMap, x, y, me);
                         if (capture != null) {
                             int capX = capture.getX();
@@ -386,7 +386,7 @@ public class ComputerPlayer extends Player {
                         Building targetBuilding = null;
                         // Only group 0 units look for buildings. Other groups advance on the
                         // nearest enemy.
-                        if (unit.getGroup() == 0) {
+                        if (unit.getGroup() == Unit.GROUP_SOLDIER) {
                             targetBuilding = AITools.getNearestUnOwnedBuilding(game, x, y, me);
                         }
                         // No (available) target at all.
@@ -429,11 +429,11 @@ public class ComputerPlayer extends Player {
                             }
 
                             if (route != null) {
-                                int toX = unit.getX();
-                                int toY = unit.getY();
+                                int currentX = unit.getX();
+                                int currentY = unit.getY();
                                 // No move action is recorded when the route ends where the unit
                                 // stands.
-                                if (toX == route.x && toY == route.y) {
+                                if (currentX == route.x && currentY == route.y) {
                                     // Already at the end of the route; stay here.
                                 } else {
                                     int moveFromX = unit.getX();
@@ -538,8 +538,8 @@ public class ComputerPlayer extends Player {
                     if(!gameView.getGame().isOver()) {
                         Util.debug("game not over");
                         // Without a handler the recorded actions are never replayed.
-                        if(h != null)
-                        gameView.doActionList(actionList, h);
+                        if(handler != null)
+                        gameView.doActionList(actionList, handler);
                     }
                 }
             } catch (Exception e) {

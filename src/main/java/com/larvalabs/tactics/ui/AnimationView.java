@@ -139,19 +139,19 @@ public class AnimationView extends View {
 	 * Clips to one frame cell and shifts the sheet so cell (xframe, yframe) lands at (x, y). For
 	 * example, with framewidth 40 and xframe 2, the bitmap is drawn at x-80.
 	 */
-	void drawImage(Canvas p, Bitmap b, int x, int y, int xframe, int yframe,
+	void drawImage(Canvas canvas, Bitmap bitmap, int x, int y, int xframe, int yframe,
 			int framewidth, int frameheight) {
-		p.save();
-		p.clipRect(x, y, x + framewidth, y + frameheight);
-		p.drawBitmap(b, x - xframe * framewidth, y - yframe * frameheight, null);
-		p.restore();
+		canvas.save();
+		canvas.clipRect(x, y, x + framewidth, y + frameheight);
+		canvas.drawBitmap(bitmap, x - xframe * framewidth, y - yframe * frameheight, null);
+		canvas.restore();
 	}
 
 	@Override
-	public void onDraw(Canvas p) {
+	public void onDraw(Canvas canvas) {
 		// After the last step the frame equals icon.frames, so the modulo wraps it back to cell 0
 		// instead of past the sheet.
-		drawImage(p, icon.bitmap, 0, 0, anim.getFrame()
+		drawImage(canvas, icon.bitmap, 0, 0, anim.getFrame()
 				% icon.frames, 0, width, icon.bitmap.getHeight());
 	}
 

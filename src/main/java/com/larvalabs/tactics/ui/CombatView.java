@@ -328,12 +328,12 @@ public class CombatView extends ViewGroup implements Runnable {
 	 */
 	public static int getCombatBackground(Unit unit, int terrain,
 			Building building) {
-		if (unit.getGroup() == 3)
-			if (Terrain.TYPE[terrain] == 2)
+		if (unit.getGroup() == Unit.GROUP_SPACESHIP)
+			if (Terrain.TYPE[terrain] == Terrain.WATER)
 				return SKY_OVER_WATER;
 			else
 				return SKY_OVER_LAND;
-		else if (unit.getGroup() == 2)
+		else if (unit.getGroup() == Unit.GROUP_BOAT)
 			return 2;
 		else if (building != null)
 			return 0;

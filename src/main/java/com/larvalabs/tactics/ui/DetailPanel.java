@@ -43,7 +43,7 @@ public class DetailPanel extends View {
      */
     float tsize[] = new float[20];
     int unitwidth=0;
-    Paint mpaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int fontAscent;
     private int titleFontAscent;
     private int armorWidth;
@@ -63,7 +63,7 @@ public class DetailPanel extends View {
         titleFontAscent = -(int) titleFont.ascent();
         // Five dots of DOT_SIZE with four SPACING gaps between them: 5*15 + 4*6 = 99, matching the
         // step used in the armor loop of onDraw.
-        armorWidth = (DOT_SIZE + 6) * 5 - 6;
+        armorWidth = (DOT_SIZE + SPACING) * 5 - SPACING;
 
         // Find various widths for subcomponents
         int leftWidth;
@@ -127,15 +127,15 @@ public class DetailPanel extends View {
 
          unitName = unit.getName();
          titleFont.getTextWidths(unitName, tsize);
-         int width1 = 0;
-         for (int i = 0; i < unitName.length(); i++) width1 += (int) tsize[i];
-         unitwidth = width1;
+         int titleWidth = 0;
+         for (int i = 0; i < unitName.length(); i++) titleWidth += (int) tsize[i];
+         unitwidth = titleWidth;
          // Reserves room beside the name for the unit icon drawn at the top right.
-         width1 += TERRAIN_SIZE + 1;
+         titleWidth += TERRAIN_SIZE + 1;
 
 
         
-        width = max(new int[]{width1, movementWidth, strengthWidth, armorWidth});
+        width = max(new int[]{titleWidth, movementWidth, strengthWidth, armorWidth});
         width += SPACING * 2;
         layout(0, 0, width, height);
     }
@@ -154,9 +154,9 @@ public class DetailPanel extends View {
 
 
     public void onDraw(Canvas pen) {
-        mpaint.setAlpha(127);
-        mpaint.setColor(background);
-        pen.drawRoundRect(new RectF(0,0,width,height), 6, 6, mpaint);
+        backgroundPaint.setAlpha(127);
+        backgroundPaint.setColor(background);
+        pen.drawRoundRect(new RectF(0,0,width,height), 6, 6, backgroundPaint);
 
         titleFont.setColor(0xffffffff);
         font.setColor(0xffffffff);
@@ -252,9 +252,9 @@ public class DetailPanel extends View {
         int movement;
         x1 = (width - movementWidth) / 2 + MARGIN;
         x2 = x1 + movementColumnWidth + MARGIN;
-        // This local hides the movementWidth field. Here it is one digit's width, used to place
+        // digitWidth is one digit's width, used to place
         // the tile after the number in the left column.
-        float movementWidth = font.measureText("3");
+        float digitWidth = font.measureText("3");
         // Left-column entries draw the number then the tile, and right-column entries the tile
         // then the number, so the numbers sit on the outer edges. y advances after each odd index,
         // giving three rows.
@@ -268,7 +268,7 @@ public class DetailPanel extends View {
                 if (movement > 0)
                     m = "" + movement;
                 UIUtils.outlineText(pen, font, m, c, y+ TERRAIN_SIZE - 1, 2f);
-                drawImage(pen, Icons.TERRAIN_SHORT, (int)(c + movementWidth+3) -1, y, i, 0, 40, TERRAIN_SIZE);
+                drawImage(pen, Icons.TERRAIN_SHORT, (int)(c + digitWidth+3) -1, y, i, 0, 40, TERRAIN_SIZE);
 
             } else {
                 drawImage(pen, Icons.TERRAIN_SHORT, c, y, i, 0, 40, TERRAIN_SIZE);
@@ -291,30 +291,30 @@ public class DetailPanel extends View {
      * TERRAIN_SHORT. A zero cost throws ArithmeticException.
      */
     private int getMovement(int type, int index) {
-        int i;
+        int movement;
         switch (index) {
         case 0:
-            i = 100 / Unit.MOVEMENT[type][0];
+            movement = Unit.TOTAL_MOVEMENT / Unit.MOVEMENT[type][0];
             break;
         case 1:
-            i = 100 / Unit.MOVEMENT[type][1];
+            movement = Unit.TOTAL_MOVEMENT / Unit.MOVEMENT[type][1];
             break;
         case 2:
-            i = 100 / Unit.MOVEMENT[type][4];
+            movement = Unit.TOTAL_MOVEMENT / Unit.MOVEMENT[type][4];
             break;
         case 3:
-            i = 100 / Unit.MOVEMENT[type][3];
+            movement = Unit.TOTAL_MOVEMENT / Unit.MOVEMENT[type][3];
             break;
         case 4:
-            i = 100 / Unit.MOVEMENT[type][2];
+            movement = Unit.TOTAL_MOVEMENT / Unit.MOVEMENT[type][2];
             break;
         case 5:
-            i = 100 / Unit.MOVEMENT[type][5];
+            movement = Unit.TOTAL_MOVEMENT / Unit.MOVEMENT[type][5];
             break;
         default:
-            i = 0;
+            movement = 0;
         break;
         }
-        return i;
+        return movement;
     }
 }

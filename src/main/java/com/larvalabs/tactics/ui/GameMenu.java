@@ -94,8 +94,8 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
 	Util.debug("Menu view dim: "+this.getWidth()+", "+this.getHeight());
 	Util.debug("Split menu: "+splitMenu);
 
-	// Action 1 is MotionEvent.ACTION_UP, so only lifting the finger selects an item.
-	if (1 == event.getAction()){
+	// Only lifting the finger selects an item.
+	if (event.getAction() == MotionEvent.ACTION_UP){
 
 
 	    if (!splitMenu){// Only one menu column
@@ -405,12 +405,12 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
 	    // A single column is drawn slightly transparent. In a split menu, both columns are opaque.
 	    if (!splitMenu)
 	    	menuPaint.setAlpha(210);
-	    pen.drawRoundRect(new RectF(x1 + 2, 2, x1+columnWidth - 2 , columnHeight - 2), 3, 3, menuPaint);
+	    pen.drawRoundRect(new RectF(x1 + 2, 2, x1+columnWidth - 2 , columnHeight - 2), ARC_RADIUS, ARC_RADIUS, menuPaint);
 	    menuPaint.setColor(Color.BLACK);
 	    menuPaint.setStyle(Paint.Style.STROKE);
 	    menuPaint.setStrokeWidth(2f);
 	    menuPaint.setAlpha(255);
-	    pen.drawRoundRect(new RectF(x1 + 2, 2, x1+columnWidth - 2 , columnHeight - 2), 3, 3, menuPaint);
+	    pen.drawRoundRect(new RectF(x1 + 2, 2, x1+columnWidth - 2 , columnHeight - 2), ARC_RADIUS, ARC_RADIUS, menuPaint);
 	    menuPaint.setStyle(Paint.Style.FILL);
 	    
 	    int xStart = SPACING + 2; 

@@ -233,14 +233,14 @@ public class Icons {
 	 * These getters do no range check. An id outside the table throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	public static Icon getTerrain(int type)
+	public static Icon getTerrain(int tile)
 	{
-		return TERRAIN[type];
+		return TERRAIN[tile];
 	}
 
-	public static Icon getTerrainTop(int type)
+	public static Icon getTerrainTop(int tile)
 	{
-		return TERRAIN_TOPS[type];
+		return TERRAIN_TOPS[tile];
 	}
 
 	public static Icon getBuilding(int type)

@@ -161,28 +161,28 @@ public class InfoPanel extends View {
         // from that count.
         int type = Terrain.TYPE[terrain];
         int defence = Terrain.DEFENCE[type];
-        if (type == 0) {
-        	// Type 0 is drawn from the road sheet at frame column 10 rather than from the terrain
+        if (type == Terrain.ROAD) {
+        	// A road is drawn from the road sheet at frame column ROAD_TILE rather than from the terrain
         	// table.
-        	drawImage(canvas, Icons.ROAD, x, (y + fontAscent),10, 0, 40, 40 );
+        	drawImage(canvas, Icons.ROAD, x, (y + fontAscent),Icons.ROAD_TILE, 0, 40, 40 );
         } else {
         	drawImage(canvas,Icons.getTerrain(terrain).bitmap, x, (y + fontAscent), 0, 0, 40, 40 );
-        	if (Terrain.TYPE[terrain] == 4) {
+        	if (type == Terrain.FOREST) {
         		drawImage(canvas, Icons.TREE_OVERLAY, x, (y + fontAscent), 0, 0, 40, 40);
         	}
         }
         if (building != null) {
             defence = building.getDefence();
             // Building sheets use frame row owner+1. Row 0 is drawn when show is false.
-            int buildingOwnderIndex = building.getOwner() + 1;
-            if (!show) buildingOwnderIndex = 0;
-            drawImage(canvas, Icons.getBuilding(building.getType()).bitmap, x, (y + fontAscent), 0, buildingOwnderIndex, 40, 40);
+            int buildingOwnerIndex = building.getOwner() + 1;
+            if (!show) buildingOwnerIndex = 0;
+            drawImage(canvas, Icons.getBuilding(building.getType()).bitmap, x, (y + fontAscent), 0, buildingOwnerIndex, 40, 40);
             
             Icon buildingTop = Icons.getBuildingTop(building.getType());
             if (buildingTop != null) {
             	// The top strip sits 10 pixels above the tile, matching the layout in
             	// getBuildingComplete.
-            	drawImage(canvas, buildingTop.bitmap, x, (y+fontAscent-10), 0, buildingOwnderIndex, 40, 10);
+            	drawImage(canvas, buildingTop.bitmap, x, (y+fontAscent-10), 0, buildingOwnerIndex, 40, 10);
             }
         }
         

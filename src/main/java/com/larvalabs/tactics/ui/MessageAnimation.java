@@ -45,22 +45,22 @@ public class MessageAnimation extends Animation {
     private int step;
     private int mode;
     
-    Handler h;
+    Handler handler;
     
-    public MessageAnimation(Context context, String text, int color, GameView parent, Handler hh) {
-    	super(4);
-    	h = hh;
-        setMaxFrames(FRAMES[0] + FRAMES[1] + FRAMES[2]);
+    public MessageAnimation(Context context, String text, int color, GameView parent, Handler handler) {
+    	super(Animation.TYPE_MESSAGE);
+    	this.handler = handler;
+        setMaxFrames(FRAMES[MODE_IN] + FRAMES[MODE_HOLD] + FRAMES[MODE_OUT]);
         this.parent = parent;
         this.text = text;
         FONT.changeColor(color);
         view = new MessageView(context);
-        // The view is passed to h as what -9 here and -8 in stop, so the handler side must pair
+        // The view is passed to handler as what -9 here and -8 in stop, so the handler side must pair
         // the two codes.
         Message msg = new Message();
 		msg.obj = view;
 		msg.what=-9;
-		h.sendMessage(msg);
+		handler.sendMessage(msg);
 		step = 0;
     }
     
@@ -85,7 +85,7 @@ public class MessageAnimation extends Animation {
         if (step > FRAMES[mode]) {
             mode += 1;
             step = 0;
-            if (mode > 2) {
+            if (mode > MODE_OUT) {
                 return super.step();
             }
         }
@@ -106,7 +106,7 @@ public class MessageAnimation extends Animation {
         Message msg = new Message();
 		msg.obj = view;
 		msg.what=-8;
-		h.sendMessage(msg);
+		handler.sendMessage(msg);
     }
     
     private class MessageView extends View {

@@ -20,7 +20,7 @@ public class MoveAnimation extends Animation {
      * the start. A 3-step path gives 4 coordinates and 12 frames.
      */
     public MoveAnimation(MovePath movePath, Unit animatingUnit) {
-        super(2);
+        super(Animation.TYPE_UNIT_MOVE);
         this.animatingUnit = animatingUnit;
         int moveCount = 0;
         MovePath current = movePath;

@@ -257,32 +257,32 @@ public class Playback implements Runnable {
         Util.debug("Processing: " + gameAction);
         Util.debug("Proceessing action " + gameAction.actionType);
         switch(gameAction.actionType) {
-            case 0:
+            case GameAction.TYPE_BUILD:
                 // Units might be created
                 Building building = game.getBuilding(gameAction.x, gameAction.y);
                 buildUnit(building, gameAction.index, showAnimations);
                 break;
-            case 1:
+            case GameAction.TYPE_MOVE:
                 // Units might be moved
                 Unit unit = game.getUnit(gameAction.x, gameAction.y);
                 makeMove(unit, gameAction.path, showAnimations);
                 break;
-            case 2:
+            case GameAction.TYPE_CAPTURE:
                 // Units might move and capture a building
                 unit = game.getUnit(gameAction.x, gameAction.y);
                 makeMoveAndCapture(unit, gameAction.path, showAnimations);
                 break;
-            case 3:
+            case GameAction.TYPE_LOAD:
                 // Units might move and load into a carrier unit
                 unit = game.getUnit(gameAction.x, gameAction.y);
                 makeMoveAndLoad(unit, gameAction.path, showAnimations);
                 break;
-            case 4:
+            case GameAction.TYPE_UNLOAD:
                 // Units might move and unload another unit
                 unit = game.getUnit(gameAction.x, gameAction.y);
                 makeMoveAndUnload(unit, gameAction.path, gameAction.unloadIndices, gameAction.unloadCoords, showAnimations);
                 break;
-            case 7:
+            case GameAction.TYPE_COMBAT:
                 // Units might move and attack
                 Unit attacker = game.getUnit(gameAction.x, gameAction.y);
                 Unit defender = game.getUnit(gameAction.targetX, gameAction.targetY);
@@ -290,7 +290,7 @@ public class Playback implements Runnable {
                     makeMoveAndAttack(attacker, gameAction.path, defender, showAnimations);
                 else attack(attacker, defender, showAnimations);
                 break;
-            case 8:
+            case GameAction.TYPE_REPAIR:
                 attacker = game.getUnit(gameAction.x, gameAction.y);
                 defender = game.getUnit(gameAction.targetX, gameAction.targetY);
                 if (defender == null) defender = attacker; // No unit at the target: the unit repairs itself
@@ -298,13 +298,13 @@ public class Playback implements Runnable {
                     makeMoveAndRepair(attacker, gameAction.path, defender, showAnimations);
                 else repair(attacker, defender, showAnimations);
                 break;
-            case 6:
+            case GameAction.TYPE_DESTROY:
                 // Units might move and be destroyed by their owner
                 unit = game.getUnit(gameAction.x, gameAction.y);
                 makeMove(unit, gameAction.path, showAnimations);
                 game.removeUnit(unit);
                 break;
-            // Type 5, and any other value, is only logged; the game state is left as it was.
+            // TYPE_RECYCLE, and any other value, is only logged; the game state is left as it was.
             default:
                 Util.debug("Action type not recognized: " + gameAction.actionType);
                 break;
@@ -475,11 +475,11 @@ public class Playback implements Runnable {
         combatMessage.playback=this;
         combatMessage.show=showAnimations;
         
-        Message msg2 = new Message();
-        msg2.obj = combatMessage;
-        msg2.what = -7;
+        Message scrollMsg = new Message();
+        scrollMsg.obj = combatMessage;
+        scrollMsg.what = -7;
        if (showAnimations) {
-                    handler.sendMessage(msg2);
+                    handler.sendMessage(scrollMsg);
                     UIUtils.waitForEmptyQueue(handler, -7);
                     handler.removeMessages(-7);
                                                     TargetAnimation ta = new TargetAnimation(new Coord(unit.getX(), unit.getY()), new Coord(enemy.getX(), enemy.getY()), false);
@@ -499,20 +499,20 @@ public class Playback implements Runnable {
                 // Applied to the game state whether or not animations are shown.
                 game.doCombat(unit, enemy, game.getMap()[enemy.getY()][enemy.getX()]);
                  if (showAnimations) {
-                    Message msg4 = new Message();
+                    Message attackerMsg = new Message();
                     // arg1/arg2 carry the attacker's tile, and for -4 the defender's tile.
-                    msg4.arg1 = unit.getX();
-                    msg4.arg2 = unit.getY();
-                    msg4.what = -5;
-                    handler.sendMessage(msg4);
+                    attackerMsg.arg1 = unit.getX();
+                    attackerMsg.arg2 = unit.getY();
+                    attackerMsg.what = -5;
+                    handler.sendMessage(attackerMsg);
                     UIUtils.waitForEmptyQueue(handler, -5);
                     handler.removeMessages(-5);
                     
-                    Message msg3 = new Message();
-                    msg3.what = -4;
-                    msg3.arg1 = enemy.getX();
-                    msg3.arg2 = enemy.getY();
-                    handler.sendMessage(msg3);
+                    Message defenderMsg = new Message();
+                    defenderMsg.what = -4;
+                    defenderMsg.arg1 = enemy.getX();
+                    defenderMsg.arg2 = enemy.getY();
+                    handler.sendMessage(defenderMsg);
                     UIUtils.waitForEmptyQueue(handler, -4);}
             
 
@@ -661,12 +661,12 @@ public class Playback implements Runnable {
             Bundle data = new Bundle();
             data.putInt("x", x);
             data.putInt("y", y);
-            Message msg2 = new Message();
-            msg2.setData(data);
-            msg2.what = -10;
+            Message showBuildingMsg = new Message();
+            showBuildingMsg.setData(data);
+            showBuildingMsg.what = -10;
             // Wait until the UI side clears the flag
             Tactics.showBuildingPending=true;
-            handler.sendMessage(msg2);
+            handler.sendMessage(showBuildingMsg);
 
             // Set before the -10 message is sent; the loop spins in 10 ms steps until the UI
             // side clears Tactics.showBuildingPending, and an interrupt is logged without leaving the loop.
