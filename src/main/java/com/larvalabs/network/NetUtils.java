@@ -95,7 +95,6 @@ public class NetUtils {
     public static Game makeNewTestGame(int mapId, Tactics rootContext) throws IOException {
         Game game = Tactics.loadMap(mapId, rootContext);
         setupGame(game, true, false);
-        game.getPlayers();
         return game;
     }
 
@@ -133,7 +132,6 @@ public class NetUtils {
         // game is over.
         Collection<Building> buildings = game.getAllBuildings();
         int playerHQs = 0;
-        game.getPlayerSlotCount();
         int[] buildingCounts = new int[4];
         for (Building building : buildings) {
             if (building.getType() == Building.TYPE_HQ) {
@@ -158,11 +156,7 @@ public class NetUtils {
         }
 
         // Now also check for game over (i.e. only one player left)
-        if (playersLeft < 2) {
-            return true;
-        } else {
-            return false;
-        }
+        return playersLeft < 2;
     }
 
     public static boolean postTurn(String gameId, String username, Game game, GameActionList actionList) {
@@ -205,7 +199,7 @@ public class NetUtils {
     }
 
     public static String postNewGame(String gameName, Game game, String username, List<Boolean> playerArray, boolean isPublic) {
-        String serverErrorMsg = null;
+        String newGameId = null;
         try {
             HttpPost httppost = new HttpPost(URL_GAME);
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -234,14 +228,13 @@ public class NetUtils {
 
             if (serverResponse.isSuccess()) {
                 // Extract game id from response string, in "response"
-                String gameId = serverResponse.getMessage();
-                serverErrorMsg = gameId;
+                newGameId = serverResponse.getMessage();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return serverErrorMsg;
+        return newGameId;
     }
 
     public static List<GameContainer> getOpenGames(String username) {
@@ -300,8 +293,7 @@ public class NetUtils {
     public static List<String> makeFromJSONArray(JSONArray jsonArray) throws JSONException {
         List<String> stringList = new ArrayList<String>();
         for (int i=0; i<jsonArray.length(); i++) {
-            String ele = jsonArray.getString(i);
-            stringList.add(ele);
+            stringList.add(jsonArray.getString(i));
         }
         return stringList;
     }
@@ -439,14 +431,12 @@ public class NetUtils {
 
     public static Game getGameFromBase64String(String gameString) throws IOException {
         byte[] bytes = Base64.decode(gameString.getBytes());
-        Game game = Game.createFromStream(new DataInputStream(new ByteArrayInputStream(bytes)), null);
-        return game;
+        return Game.createFromStream(new DataInputStream(new ByteArrayInputStream(bytes)), null);
     }
 
     public static GameActionList getActionListFromBase64String(String actionListString) throws IOException {
         byte[] bytes = Base64.decode(actionListString.getBytes());
-        GameActionList actionList = GameActionList.read(new DataInputStream(new ByteArrayInputStream(bytes)));
-        return actionList;
+        return GameActionList.read(new DataInputStream(new ByteArrayInputStream(bytes)));
     }
 
     public static void setupGame(Game game, boolean isLocal, boolean resuming) {
@@ -461,9 +451,8 @@ public class NetUtils {
             } else {
                 continue;
             }
-            ComputerPlayer cPlayer;
             // Replace each player with a ComputerPlayer so they can take their turns locally
-            cPlayer = new ComputerPlayer(null, null, player.getName(), player.getMoney(), player.getDiscount());
+            ComputerPlayer cPlayer = new ComputerPlayer(null, null, player.getName(), player.getMoney(), player.getDiscount());
             game.setPlayer(i, cPlayer);
             cPlayer.setup(null, null, i);
         }

@@ -2,6 +2,6 @@ package com.larvalabs.network;
 
 public interface NotificationListener {
 
-    public void notificationReceived(String chain);
+    public void notificationReceived(String message);
 
 }

@@ -319,7 +319,7 @@ public class GameService extends Service implements NotificationListener {
     /**
      * The game server tells of a new turn by chat.
      */
-    public void notificationReceived(String chain) {
+    public void notificationReceived(String message) {
         checkForNewTurns();
     }
 }

@@ -81,33 +81,33 @@ public class PreferencesActivity extends PreferenceActivity {
             CheckBoxPreference togglePref = new CheckBoxPreference(this);
             // The key is the name the value is stored under, so renaming it loses the user's saved
             // choice. setDefaultValue only applies while nothing is stored under that key.
-            togglePref.setKey("soundsOn");
+            togglePref.setKey(Constants.SETTING_SOUNDS);
             togglePref.setDefaultValue(true);
             togglePref.setTitle("Sound FX");
             inlinePrefCat.addPreference(togglePref);
 
             CheckBoxPreference togglePref1 = new CheckBoxPreference(this);
-            togglePref1.setKey("combatAnimOn");
+            togglePref1.setKey(Constants.SETTING_COMBAT_ANIM_ON);
             togglePref1.setDefaultValue(true);
             togglePref1.setTitle("Combat Animations");
             inlinePrefCat.addPreference(togglePref1);
 
             CheckBoxPreference togglePref2 = new CheckBoxPreference(this);
-            togglePref2.setKey("stopSleepOn");
+            togglePref2.setKey(Constants.SETTING_STOPSLEEP_ON);
             togglePref2.setDefaultValue(false);
             togglePref2.setTitle("Stop Phone Sleep");
             togglePref2.setSummary("When in the game stop the phone from dimming the screen.");
             inlinePrefCat.addPreference(togglePref2);
 
             CheckBoxPreference togglePref3 = new CheckBoxPreference(this);
-            togglePref3.setKey("shroudOn");
+            togglePref3.setKey(Constants.SETTING_SHROUD_ON);
             togglePref3.setDefaultValue(false);
             togglePref3.setTitle("Shroud of War");
             togglePref3.setSummary("For advanced players, enable 'shroud of war' in all games.");
             inlinePrefCat.addPreference(togglePref3);
 
             CheckBoxPreference togglePref4 = new CheckBoxPreference(this);
-            togglePref4.setKey("SendDebug");
+            togglePref4.setKey(Constants.SETTING_SEND_DEBUG);
             togglePref4.setDefaultValue(false);
             togglePref4.setTitle("Send Crash Reports");
             togglePref4.setSummary("Send force close reports to support.");
@@ -129,7 +129,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
             xmppDialog = new LoginPreferenceDialog(this, null, "GTalk Login",
                     "Tell the server your GTalk information to get push notification of turns.",
-                    "gtalkUsername", "gtalkPassword");
+                    Constants.SETTING_GTALK_USERNAME, Constants.SETTING_GTALK_PASSWORD);
             multiplayerPref.addPreference(xmppDialog);
 
             Preference nickPref = new Preference(this);
@@ -144,28 +144,28 @@ public class PreferencesActivity extends PreferenceActivity {
             multiplayerPref.addPreference(nickPref);
 
             CheckBoxPreference myTurnsPref = new CheckBoxPreference(this);
-            myTurnsPref.setKey("notifyOnlyOfMyTurns");
+            myTurnsPref.setKey(Constants.SETTING_NOTIFY_MINE_ONLY);
             myTurnsPref.setDefaultValue(true);
             myTurnsPref.setTitle("Notify Only If My Turn");
             myTurnsPref.setSummary("Only notify if a game is waiting on my turn, otherwise tell me of any new turn.");
             multiplayerPref.addPreference(myTurnsPref);
 
             CheckBoxPreference sndPref = new CheckBoxPreference(this);
-            sndPref.setKey("notifyTurnSound");
+            sndPref.setKey(Constants.SETTING_NOTIFY_SOUND);
             sndPref.setDefaultValue(true);
             sndPref.setTitle("New Turn Sound");
             sndPref.setSummary("Make a sound when a new turn is received.");
             multiplayerPref.addPreference(sndPref);
 
             CheckBoxPreference bzzPref = new CheckBoxPreference(this);
-            bzzPref.setKey("notifyTurnBuzz");
+            bzzPref.setKey(Constants.SETTING_NOTIFY_BUZZ);
             bzzPref.setDefaultValue(true);
             bzzPref.setTitle("New Turn Buzz");
             bzzPref.setSummary("Vibrate when a new turn is received.");
             multiplayerPref.addPreference(bzzPref);
 
             CheckBoxPreference ledPref = new CheckBoxPreference(this);
-            ledPref.setKey("notifyTurnFlash");
+            ledPref.setKey(Constants.SETTING_NOTIFY_FLASH);
             ledPref.setDefaultValue(true);
             ledPref.setTitle("New Turn Flash");
             ledPref.setSummary("Flash the indicator when a new turn is received.");
@@ -204,8 +204,8 @@ public class PreferencesActivity extends PreferenceActivity {
      * nickname is fetched first, and only the dialog that follows starts SetNicknameTask.
      */
     private void showNicknameDialog() {
-        StartNickNameDialog setNickTask = new StartNickNameDialog();
-        setNickTask.execute(boundUpdateService.getUsername());
+        GetNicknameTask getNickTask = new GetNicknameTask();
+        getNickTask.execute(boundUpdateService.getUsername());
     }
 
     /**
@@ -271,7 +271,7 @@ public class PreferencesActivity extends PreferenceActivity {
      * Fetches the current nickname for the username passed to execute. A null result is treated as
      * a server failure.
      */
-    public class StartNickNameDialog extends AsyncTask<String, Object, String> {
+    public class GetNicknameTask extends AsyncTask<String, Object, String> {
 
         private ProgressDialog progDialog;
 
@@ -314,10 +314,10 @@ public class PreferencesActivity extends PreferenceActivity {
                         InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 // Limits the nickname to 20 characters accepted by LoginFilter's generic username
                 // filter. setFilters replaces any filters the field had before.
-                InputFilter[] FilterArray = new InputFilter[2];
-                FilterArray[0] = new InputFilter.LengthFilter(20);
-                FilterArray[1] = new LoginFilter.UsernameFilterGeneric();
-                nickEdit.setFilters(FilterArray);
+                InputFilter[] filters = new InputFilter[2];
+                filters[0] = new InputFilter.LengthFilter(20);
+                filters[1] = new LoginFilter.UsernameFilterGeneric();
+                nickEdit.setFilters(filters);
                 builder.setView(nickEdit);
                 builder.setCancelable(true)
                         .setPositiveButton("Set Nickname", new DialogInterface.OnClickListener() {

@@ -107,10 +107,8 @@ public class Database {
      * True only when exactly the expected version can be read; any exception gives false.
      */
     private boolean checkVersionMatches() {
-        int versionNumber;
         try {
-            versionNumber = getDatabaseVersionNumber();
-            return versionNumber == DB_VERSION;
+            return getDatabaseVersionNumber() == DB_VERSION;
         }
         catch (Exception e) {
             Util.debug("Couldn't get version number.");
@@ -272,8 +270,7 @@ public class Database {
             gal = GameActionList.read(movesIn);
         }
 
-        GameTurnMessage gtm = new GameTurnMessage(gal, game, gameID, turnNumber);
-        return gtm;
+        return new GameTurnMessage(gal, game, gameID, turnNumber);
     }
 
     public List<String> getAllGameIDs() {
@@ -311,8 +308,8 @@ public class Database {
                                  null, null);
         try {
             while (cursor.moveToNext()) {
-                String game = cursor.getString(0);
-                gameList.add(game);
+                String gameID = cursor.getString(0);
+                gameList.add(gameID);
             }
         }
         finally {

@@ -16,7 +16,7 @@ public class SystemAlarmReceiver extends BroadcastReceiver {
                 // Every alarm broadcast is forwarded to GameService as an UPDATE action; none of
                 // the incoming intent's extras are passed on.
                 Intent intent = new Intent(context, GameService.class);
-                intent.setAction("com.larvalabs.tactics.UPDATE");
+                intent.setAction(GameService.ACTION_UPDATE);
                 context.startService(intent);
         }
 

@@ -134,22 +134,22 @@ public class GuideMenu extends Dialog {
 		saveList.setOnItemClickListener(tactics);
 		saveList.setOnScrollListener(tactics);
 
-		String[] guideIDs;
+		String[] guideTexts;
 
 		if (isUnitMenu) {
-			guideIDs = Constants.UnitGuideText;
+			guideTexts = Constants.UnitGuideText;
 		} else {
-			guideIDs = Constants.BuildingGuideText;
+			guideTexts = Constants.BuildingGuideText;
 		}
 
-		bitmaps = new Bitmap[guideIDs.length];
-		String[] guideNames = new String[guideIDs.length];
+		bitmaps = new Bitmap[guideTexts.length];
+		String[] guideNames = new String[guideTexts.length];
 
 		rowHeight = 0;
 		maxWidth = 0;
 		// The guide text array only sets the count. NAMES and the Icons lookups are indexed by the
 		// same i and must be at least as long.
-		for (int i = 0; i < guideIDs.length; i++) {
+		for (int i = 0; i < guideTexts.length; i++) {
 			if (isUnitMenu) {
 				guideNames[i] = Unit.NAMES[i];
 				// Takes the top-left 40x40 of the unit image. The source bitmap must be at least
@@ -170,11 +170,7 @@ public class GuideMenu extends Dialog {
 		}
 
 		for(int i = 0; i < guideNames.length; i++) {
-			if(isUnitMenu) {
-				itla.addItem(new IconifiedTextView(context, guideNames[i], bitmaps[i]));
-			} else {
-				itla.addItem(new IconifiedTextView(context, guideNames[i], bitmaps[i]));
-			}
+			itla.addItem(new IconifiedTextView(context, guideNames[i], bitmaps[i]));
 		}
 
 		// A transparent cache hint stops the list painting a solid colour behind rows while

@@ -226,7 +226,7 @@ public class PickMapForMultiplayerGameWindow extends Dialog implements GameSetup
             return false;
         }
 
-        public boolean isSelectable(int arg0) {
+        public boolean isSelectable(int position) {
             return true;
         }
 

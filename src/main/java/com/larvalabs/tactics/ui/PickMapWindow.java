@@ -187,7 +187,7 @@ public class PickMapWindow extends Dialog {
             return false;
         }
 
-        public boolean isSelectable(int arg0) {
+        public boolean isSelectable(int position) {
             return true;
         }
 

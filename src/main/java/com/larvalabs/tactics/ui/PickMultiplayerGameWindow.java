@@ -174,9 +174,9 @@ public class PickMultiplayerGameWindow extends Dialog {
         }
         // Sort games
         Collections.sort(games, new Comparator<Game>() {
-            public int compare(Game game, Game game1) {
+            public int compare(Game game, Game otherGame) {
                 boolean thisPlayerTurn = game.isCurrentNetworkPlayer(username);
-                boolean otherPlayerTurn = game1.isCurrentNetworkPlayer(username);
+                boolean otherPlayerTurn = otherGame.isCurrentNetworkPlayer(username);
                 if (thisPlayerTurn && otherPlayerTurn) {
                     return 0;
                 }
@@ -187,7 +187,7 @@ public class PickMultiplayerGameWindow extends Dialog {
                     return 1;
                 }
                 boolean thisPendingTurns = updatedGameIds.contains(game.getGameID());
-                boolean otherPendingTurns = updatedGameIds.contains(game1.getGameID());
+                boolean otherPendingTurns = updatedGameIds.contains(otherGame.getGameID());
                 if (thisPendingTurns && otherPendingTurns) {
                     return 0;
                 }

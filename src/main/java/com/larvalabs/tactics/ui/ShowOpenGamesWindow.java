@@ -123,9 +123,9 @@ public class ShowOpenGamesWindow extends Dialog {
         itla = new IconifiedTextListAdapter(context);
         saveList = new SaveList(getContext());
         saveList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> av, View v, int index, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The row position is used directly as an index into games.
-                NetUtils.GameContainer gc = games.get(index);
+                NetUtils.GameContainer gc = games.get(position);
                 // Not a member offers to join. A member of a public game may only leave. A member
                 // of a private game may also invite friends.
                 if (!gc.isUserInGame(username)) {
