@@ -241,7 +241,7 @@ public class GameView extends ViewGroup implements MenuListener {
     private boolean shroudMove;
     private CombatView combatView = null;
     private View combatViewParent = null;
-    gameview extra = null;
+    OverlayView overlayView = null;
 
 
     @Override
@@ -259,7 +259,7 @@ public class GameView extends ViewGroup implements MenuListener {
         // longer than 200 characters.
         widths = new float[200];
         this.shroud = shroud;
-        addhandler = new Handler() {
+        viewHandler = new Handler() {
 
             @Override
             public void handleMessage(Message m) {
@@ -272,7 +272,7 @@ public class GameView extends ViewGroup implements MenuListener {
 
             }
         };
-        extra = new gameview(context);
+        overlayView = new OverlayView(context);
         this.context = context;
         this.tactics = tactics;
         this.game = game;
@@ -329,10 +329,10 @@ public class GameView extends ViewGroup implements MenuListener {
         infoPanel = new InfoPanel(context);
         detailPanel = new DetailPanel(context);
         addView(detailPanel);
-        addView(extra);
+        addView(overlayView);
         // The overlay is added after the tiles and header so arrows and moving units draw over
         // them.
-        extra.layout(0, 0, viewWidth * 40, viewHeight * 40);
+        overlayView.layout(0, 0, viewWidth * 40, viewHeight * 40);
         if (!titleScreen) {
             addView(infoPanel);
             updateInfoPanel();
@@ -432,7 +432,7 @@ public class GameView extends ViewGroup implements MenuListener {
         Collection buildings = game.getAllBuildings();
         for (Iterator iterator = buildings.iterator(); iterator.hasNext();) {
             Building building = (Building) iterator.next();
-            if (building.getType() == 0 && building.getOwner() == 0) {
+            if (building.getType() == Building.TYPE_HQ && building.getOwner() == 0) {
                 Util.debug("  Setting a player HQ to player 1");
                 building.setOwner(1);
             }
@@ -444,11 +444,11 @@ public class GameView extends ViewGroup implements MenuListener {
      * Overlay covering the whole view. It draws the move arrows and the unit being animated above
      * every tile.
      */
-    public class gameview extends View {
+    public class OverlayView extends View {
 
         private Paint arrowPaint = new Paint();
 
-        public gameview(Context context) {
+        public OverlayView(Context context) {
             super(context);
             arrowPaint.setAlpha(180);
         }
@@ -492,16 +492,15 @@ public class GameView extends ViewGroup implements MenuListener {
                     // The row is the owner, so a moving unit always uses its not-yet-moved
                     // colours.
                     int animIndex = animationIndex % unit.frames;
-                    int yy = animatingUnit.getOwner() * 40;
-                    drawImage(pen, unit.bitmap, moveCoords[2].x, moveCoords[2].y, animIndex * 40 / 40,
-                            yy / 40, 40, 40, null);
+                    drawImage(pen, unit.bitmap, moveCoords[2].x, moveCoords[2].y, animIndex,
+                            animatingUnit.getOwner(), 40, 40, null);
 
                     // Group 2 units pass under type 5 tiles. Those tiles and any unit on them are
                     // drawn again over the moving unit.
-                    if (animatingUnit.getGroup() == 2) {
+                    if (animatingUnit.getGroup() == Unit.GROUP_BOAT) {
                         // draw the terrain over the ship if on a bridge
                         for (int i = 0; i < 2; i++) {
-                            if (Terrain.TYPE[map[moveCoords[i].y][moveCoords[i].x]] == 5) {
+                            if (Terrain.TYPE[map[moveCoords[i].y][moveCoords[i].x]] == Terrain.BRIDGE) {
                                 Icon terIcon = Icons.getTerrain(map[moveCoords[i].y][moveCoords[i].x]);
                                 // Converts to view tiles to reuse the tile's pixel position.
                                 int tx = moveCoords[i].x - viewX;
@@ -526,7 +525,7 @@ public class GameView extends ViewGroup implements MenuListener {
 
         public int x, y; // position of this tile in the view, in tiles
         float[] wid = new float[2];
-        Paint mpaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint sizePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint damage = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         protected Tile(Context context, int x, int y) {
@@ -552,10 +551,10 @@ public class GameView extends ViewGroup implements MenuListener {
             // Tiles of the view that fall beyond the map edge draw nothing.
             if (my < map.length && mx < map[my].length) {
                 // paint terrain
-                if (Terrain.TYPE[map[my][mx]] == 0) {
+                if (Terrain.TYPE[map[my][mx]] == Terrain.ROAD) {
                     paintRoad(pen, mx, my);
-                } else if (Terrain.TYPE[map[my][mx]] == 5) {
-                    Icon terrIcon = Icons.getTerrain(0);
+                } else if (Terrain.TYPE[map[my][mx]] == Terrain.BRIDGE) {
+                    Icon terrIcon = Icons.getTerrain(Terrain.TILE_WATER);
                     pen.drawBitmap(terrIcon.bitmap, -40 * (animationIndex % terrIcon.frames), 0, null);
                 } else {
                     Icon terrIcon = Icons.getTerrain(map[my][mx]);
@@ -563,10 +562,10 @@ public class GameView extends ViewGroup implements MenuListener {
                 }
                 // Type 5 tiles are drawn over water: frame 0 of terrain 0 is painted first, then
                 // shore, then the tile's own image on top.
-                if (Terrain.TYPE[map[my][mx]] == 2 || Terrain.TYPE[map[my][mx]] == 5) {
+                if (Terrain.TYPE[map[my][mx]] == Terrain.WATER || Terrain.TYPE[map[my][mx]] == Terrain.BRIDGE) {
                     paintShore(pen, mx, my);
                 }
-                if (Terrain.TYPE[map[my][mx]] == 5) {
+                if (Terrain.TYPE[map[my][mx]] == Terrain.BRIDGE) {
                     Icon bridgeIcon = Icons.getTerrain(map[my][mx]);
                     pen.drawBitmap(bridgeIcon.bitmap, -40 * (animationIndex % bridgeIcon.frames), 0, null);
                 }
@@ -596,7 +595,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 }
 
                 // paint the tree overlay graphic on top of the unit, if forest
-                if (Terrain.TYPE[map[my][mx]] == 4) {
+                if (Terrain.TYPE[map[my][mx]] == Terrain.FOREST) {
                     pen.drawBitmap(Icons.TREE_OVERLAY, 0, 0, null);
                 }
 
@@ -632,18 +631,18 @@ public class GameView extends ViewGroup implements MenuListener {
                     // The size is drawn twice, first as a black outline and then filled white over
                     // it. Since the size is below 10 it is a single digit, so wid[0] alone gives
                     // its width.
-                    mpaint1.setColor(Color.BLACK);
-                    mpaint1.setStyle(Paint.Style.STROKE);
-                    mpaint1.setTextSize(10);
-                    mpaint1.setTypeface(Typeface.DEFAULT_BOLD);
-                    mpaint1.setStrokeWidth(2);
-                    mpaint1.getTextWidths("" + unit.getSize(), wid);
+                    sizePaint.setColor(Color.BLACK);
+                    sizePaint.setStyle(Paint.Style.STROKE);
+                    sizePaint.setTextSize(10);
+                    sizePaint.setTypeface(Typeface.DEFAULT_BOLD);
+                    sizePaint.setStrokeWidth(2);
+                    sizePaint.getTextWidths("" + unit.getSize(), wid);
                     int damwidth = (int) wid[0];
                     // Right-aligned in the bottom right corner with a 1 px margin.
-                    pen.drawText("" + unit.getSize(), 40 - damwidth - 1, 40 - 1, mpaint1);
-                    mpaint1.setStyle(Paint.Style.FILL);
-                    mpaint1.setColor(Color.WHITE);
-                    pen.drawText("" + unit.getSize(), 40 - damwidth - 1, 40 - 1, mpaint1);
+                    pen.drawText("" + unit.getSize(), 40 - damwidth - 1, 40 - 1, sizePaint);
+                    sizePaint.setStyle(Paint.Style.FILL);
+                    sizePaint.setColor(Color.WHITE);
+                    pen.drawText("" + unit.getSize(), 40 - damwidth - 1, 40 - 1, sizePaint);
                 }
 
                 if (unit != null && unit != animatingUnit && unit.isStorage()) {
@@ -684,11 +683,11 @@ public class GameView extends ViewGroup implements MenuListener {
                 } else if (mode == MODE_UNLOAD || mode == MODE_RANGE) {
                     if (selectedUnit != unit) {
                         if (shroud) {
-                            if (validTileMap[my][mx] == true) {
+                            if (validTileMap[my][mx]) {
                                 pen.drawBitmap(Icons.HIGHLIGHTED, 0, 0, null);
                             }
                         } else {
-                            if (validTileMap[my][mx] == false) {
+                            if (!validTileMap[my][mx]) {
                                 pen.drawBitmap(Icons.SHADED, 0, 0, null);
                             }
                         }
@@ -760,13 +759,13 @@ public class GameView extends ViewGroup implements MenuListener {
          */
         private void paintRoad(Canvas pen, int x, int y) {
             int roadIndex = 0;
-            if (y > 0 && (Terrain.TYPE[map[y - 1][x]] == 0 || Terrain.TYPE[map[y - 1][x]] == 5))
+            if (y > 0 && (Terrain.TYPE[map[y - 1][x]] == Terrain.ROAD || Terrain.TYPE[map[y - 1][x]] == Terrain.BRIDGE))
                 roadIndex += ROAD_INDICES[0];
-            if (x < gameWidth - 1 && (Terrain.TYPE[map[y][x + 1]] == 0 || Terrain.TYPE[map[y][x + 1]] == 5))
+            if (x < gameWidth - 1 && (Terrain.TYPE[map[y][x + 1]] == Terrain.ROAD || Terrain.TYPE[map[y][x + 1]] == Terrain.BRIDGE))
                 roadIndex += ROAD_INDICES[1];
-            if (y < gameHeight - 1 && (Terrain.TYPE[map[y + 1][x]] == 0 || Terrain.TYPE[map[y + 1][x]] == 5))
+            if (y < gameHeight - 1 && (Terrain.TYPE[map[y + 1][x]] == Terrain.ROAD || Terrain.TYPE[map[y + 1][x]] == Terrain.BRIDGE))
                 roadIndex += ROAD_INDICES[2];
-            if (x > 0 && (Terrain.TYPE[map[y][x - 1]] == 0 || Terrain.TYPE[map[y][x - 1]] == 5))
+            if (x > 0 && (Terrain.TYPE[map[y][x - 1]] == Terrain.ROAD || Terrain.TYPE[map[y][x - 1]] == Terrain.BRIDGE))
                 roadIndex += ROAD_INDICES[3];
             drawImage(pen, Icons.ROAD, 0, 0, roadIndex, 0, 40, 40, null);
         }
@@ -790,7 +789,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     if (ny < 0 || ny >= gameHeight) {
                         // no corner to paint, outside the bounds of the map
                     } else {
-                        if (Terrain.TYPE[map[ny][x]] != 2 && Terrain.TYPE[map[ny][x]] != 5) {
+                        if (Terrain.TYPE[map[ny][x]] != Terrain.WATER && Terrain.TYPE[map[ny][x]] != Terrain.BRIDGE) {
                             index = 2;
                         }
                     }
@@ -799,16 +798,16 @@ public class GameView extends ViewGroup implements MenuListener {
                     // The vertical neighbour is off the map and counts as water, so only the
                     // horizontal neighbour decides: land there gives shape 1.
                     if (ny < 0 || ny >= gameHeight) {
-                        if (Terrain.TYPE[map[y][nx]] != 2 && Terrain.TYPE[map[y][nx]] != 5) {
+                        if (Terrain.TYPE[map[y][nx]] != Terrain.WATER && Terrain.TYPE[map[y][nx]] != Terrain.BRIDGE) {
                             index = 1;
                         }
                     } else {
                         // Shapes: 0 means both sides are water but the diagonal is land, 1 means
                         // land beside and water above or below, 2 means the reverse, and 3 means
                         // land on both sides. Types 2 and 5 both count as water here.
-                        if (Terrain.TYPE[map[y][nx]] == 2 || Terrain.TYPE[map[y][nx]] == 5) {
-                            if (Terrain.TYPE[map[ny][x]] == 2 || Terrain.TYPE[map[ny][x]] == 5) {
-                                if (Terrain.TYPE[map[ny][nx]] == 2 || Terrain.TYPE[map[ny][nx]] == 5) {
+                        if (Terrain.TYPE[map[y][nx]] == Terrain.WATER || Terrain.TYPE[map[y][nx]] == Terrain.BRIDGE) {
+                            if (Terrain.TYPE[map[ny][x]] == Terrain.WATER || Terrain.TYPE[map[ny][x]] == Terrain.BRIDGE) {
+                                if (Terrain.TYPE[map[ny][nx]] == Terrain.WATER || Terrain.TYPE[map[ny][nx]] == Terrain.BRIDGE) {
                                     // no corner to paint because all surrounding tiles are water
                                 } else {
                                     index = 0;
@@ -817,7 +816,7 @@ public class GameView extends ViewGroup implements MenuListener {
                                 index = 2;
                             }
                         } else {
-                            if (Terrain.TYPE[map[ny][x]] == 2 || Terrain.TYPE[map[ny][x]] == 5) {
+                            if (Terrain.TYPE[map[ny][x]] == Terrain.WATER || Terrain.TYPE[map[ny][x]] == Terrain.BRIDGE) {
                                 index = 1;
                             } else {
                                 index = 3;
@@ -843,7 +842,7 @@ public class GameView extends ViewGroup implements MenuListener {
      */
     public class Header extends View {
 
-        Paint m = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         RectF rect = new RectF();
         Paint mpaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -897,16 +896,13 @@ public class GameView extends ViewGroup implements MenuListener {
                 }
 
                 mpaint.setShader(null);
-                String theText = headerText;
 
-                m.setColor(Color.WHITE);
-                m.setShadowLayer(1, 1, 1, Color.GRAY);
-                m.setTypeface(Typeface.SANS_SERIF);
-                m.setTextSize(18);
-                if (drawHeaderLeft) {
-                }
+                textPaint.setColor(Color.WHITE);
+                textPaint.setShadowLayer(1, 1, 1, Color.GRAY);
+                textPaint.setTypeface(Typeface.SANS_SERIF);
+                textPaint.setTextSize(18);
                 // The text sits at the same offset on either side.
-                pen.drawText(theText, 2 + HEADER_PADDING, headerBaseline + HEADER_PADDING, m);
+                pen.drawText(headerText, 2 + HEADER_PADDING, headerBaseline + HEADER_PADDING, textPaint);
 
             }
 
@@ -914,7 +910,7 @@ public class GameView extends ViewGroup implements MenuListener {
 
     }
 
-    Handler addhandler;
+    Handler viewHandler;
     Playback playback;
 
 
@@ -1000,7 +996,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     visible[y][x] = true;
                 }
 
-            extra.postInvalidate();
+            overlayView.postInvalidate();
         }
     }
 
@@ -1041,7 +1037,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 Collection units = game.getAllUnits();
                 doVisibilityChecks(me, units.iterator(), true);
             }
-            extra.postInvalidate();
+            overlayView.postInvalidate();
         }
     }
 
@@ -1068,7 +1064,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 // get visibility (in tiles)
                 float vis = item.getVisibility();
                 // add visibility of terrain if possible for units
-                if (units && ((Unit) item).getGroup() != 3) {
+                if (units && ((Unit) item).getGroup() != Unit.GROUP_SPACESHIP) {
                     // Only units outside group 3 get the terrain bonus, and it is read from the
                     // tile the unit stands on.
                     vis += Terrain.VISIBILITY[Terrain.TYPE[game.getTerrain(bx, by)]];
@@ -1155,7 +1151,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     if (storageUnit.canLoadUnit(selectedUnit)) {
                         loadMenu.placeMenu(this, (cursorX - viewX) * 40, (cursorY - viewY) * 40);
                         mainWindow.showMenu(loadMenu);
-                        extra.invalidate();
+                        overlayView.invalidate();
                     }
                 } else {
                     MovePath path = moveMap.getMovePath(cursorX, cursorY);
@@ -1178,7 +1174,7 @@ public class GameView extends ViewGroup implements MenuListener {
                                         // The shortened path may end on a tile that is not an
                                         // endpoint. Step back along the parents to the nearest
                                         // one, or use the start tile if there is none.
-                                        if (path.endPoint == true)
+                                        if (path.endPoint)
                                             break;
                                         if (path.parent != null)
                                             path = path.parent;
@@ -1203,12 +1199,12 @@ public class GameView extends ViewGroup implements MenuListener {
                             moveAnimation.setStartSoundID((selectedUnit.getMoveSoundID()));
                             mainWindow.queueAnimation(moveAnimation);
                             mode = MODE_VIEW;
-                            extra.invalidate();
+                            overlayView.invalidate();
                         } else {
                             // don't show the move animation because we didn't move anywhere
                             doPostMove(true);
                             mode = MODE_VIEW;
-                            extra.invalidate();
+                            overlayView.invalidate();
                         }
                     }
                 }
@@ -1238,7 +1234,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 moveCursorTo(selectedUnit.getX(), selectedUnit.getY());
                 selectedUnit = null;
                 mode = MODE_VIEW;
-                extra.invalidate();
+                overlayView.invalidate();
                 registerAction(GameAction.createRepairAction(moveStartX, moveStartY, path, target));
             } else {
                 // show the target animation
@@ -1258,7 +1254,7 @@ public class GameView extends ViewGroup implements MenuListener {
             // Each drop is recorded so one unload action can replay the whole sequence.
             game.unloadUnit(selectedUnit, unloadingUnitID, cursorX, cursorY);
             unloadCoords.add(new Coord(cursorX, cursorY));
-            unloadIndices.add(new Integer(unloadingUnitID));
+            unloadIndices.add(Integer.valueOf(unloadingUnitID));
             unloadingUnit.setMoved(true);
             unloadingUnitID = -1;
             unloadingUnit = null;
@@ -1282,7 +1278,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 updateShroud();
                 selectedUnit = null;
             }
-            extra.invalidate();
+            overlayView.invalidate();
         } else {
             /* * MODE_VIEW * */
             // show unit range or buy menu
@@ -1307,7 +1303,7 @@ public class GameView extends ViewGroup implements MenuListener {
                         moveMap.computeMoveMap(cursorX, cursorY, unitMap[cursorY][cursorX].getType(),
                                 map, unitMap, buildingMap, selectedUnit.getOwner(), false, (shroud ? visible : null));
                         menuShown = true;
-                        extra.invalidate();
+                        overlayView.invalidate();
                     }
                 }
             } else {
@@ -1317,18 +1313,18 @@ public class GameView extends ViewGroup implements MenuListener {
                     Building b = buildingMap[cursorY][cursorX];
                     if (b.getOwner() == currentPlayer) {
                         menuOk = true;
-                        // Only building types 2, 3 and 4 open a purchase menu. Any other building
+                        // Only factories, navy yards and spaceports open a purchase menu. Any other building
                         // falls through to the game menu.
                         switch (b.getType()) {
-                            case 2:
+                            case Building.TYPE_FACTORY:
                                 mainWindow.showFactoryMenu(game.getPlayer(currentPlayer).getMoney(), currentPlayer);
                                 break;
 
-                            case 3:
+                            case Building.TYPE_NAVY:
                                 mainWindow.showBoatMenu(game.getPlayer(currentPlayer).getMoney(), currentPlayer);
                                 break;
 
-                            case 4:
+                            case Building.TYPE_SPACEPORT:
                                 mainWindow.showSpaceshipMenu(game.getPlayer(currentPlayer).getMoney(), currentPlayer);
                                 break;
 
@@ -1368,7 +1364,7 @@ public class GameView extends ViewGroup implements MenuListener {
             // show the unit selected as valid
             validTileMap[cursorY][cursorX] = true;
             mode = MODE_RANGE;
-            extra.invalidate();
+            overlayView.invalidate();
         }
     }
 
@@ -1431,7 +1427,7 @@ public class GameView extends ViewGroup implements MenuListener {
         moveCursorTo(selectedUnit.getX(), selectedUnit.getY());
         selectedUnit = null;
         mode = MODE_VIEW;
-        extra.invalidate();
+        overlayView.invalidate();
         tactics.save(); // save the game state
         updateShroud();
     }
@@ -1491,7 +1487,7 @@ public class GameView extends ViewGroup implements MenuListener {
         }
         // Only group 0 units can capture, and only on a building their owner does not already
         // hold.
-        if (selectedUnit.getGroup() == 0) {
+        if (selectedUnit.getGroup() == Unit.GROUP_SOLDIER) {
             if (buildingMap[cursorY][cursorX] != null) {
                 Building building = buildingMap[cursorY][cursorX];
                 if (building.getOwner() != selectedUnit.getOwner()) {
@@ -1581,8 +1577,8 @@ public class GameView extends ViewGroup implements MenuListener {
         invalidateIfInBounds(moveCoords[0].x, moveCoords[0].y);
         // Only other players' units are checked against the shroud. The local player's own moves
         // are always shown.
-        boolean anin = shroud && animatingUnit.getOwner() != me;
-        shroudMove = !moveAnimation.doCoordsForFrame(viewX, viewY, moveCoords, anin ? visible : null);
+        boolean checkShroud = shroud && animatingUnit.getOwner() != me;
+        shroudMove = !moveAnimation.doCoordsForFrame(viewX, viewY, moveCoords, checkShroud ? visible : null);
         invalidateIfInBounds(moveCoords[0].x, moveCoords[0].y);
         invalidateIfInBounds(moveCoords[1].x, moveCoords[1].y);
     }
@@ -1657,7 +1653,7 @@ public class GameView extends ViewGroup implements MenuListener {
             selectedUnit = null;
             scrollToVisible(cursorX, cursorY);
 
-            extra.invalidate();
+            overlayView.invalidate();
             result = true;
 
             // go back to the unit move menu
@@ -1667,7 +1663,7 @@ public class GameView extends ViewGroup implements MenuListener {
             mode = MODE_VIEW;
             // The unit stays on its new tile, and the action menu is shown again.
             mainWindow.showMenu(unitMoveMenu);
-            extra.invalidate();
+            overlayView.invalidate();
             result = true;
             // cancel unload mode and show unload menu again
         } else if (mode == MODE_UNLOAD) {
@@ -1675,12 +1671,12 @@ public class GameView extends ViewGroup implements MenuListener {
             scrollToVisible(cursorX, cursorY);
             mode = MODE_VIEW;
             mainWindow.showMenu(unloadMenu);
-            extra.invalidate();
+            overlayView.invalidate();
             result = true;
         } else if (mode == MODE_RANGE) {
             mode = MODE_VIEW;
             selectedUnit = null;
-            extra.invalidate();
+            overlayView.invalidate();
             result = true;
         } else {
             result = false;
@@ -1697,7 +1693,7 @@ public class GameView extends ViewGroup implements MenuListener {
         try {
             for (int y = 0; y < viewHeight; y++) {
                 for (int x = 0; x < viewWidth; x++) {
-                    if ((Terrain.TYPE[map[viewY + y][viewX + x]] == 2 || Terrain.TYPE[map[viewY + y][viewX + x]] == 5)) {
+                    if ((Terrain.TYPE[map[viewY + y][viewX + x]] == Terrain.WATER || Terrain.TYPE[map[viewY + y][viewX + x]] == Terrain.BRIDGE)) {
                         tiles[y][x].invalidate();
                     } else if (unitMap[viewY + y][viewX + x] != null) {
                         tiles[y][x].invalidate();
@@ -1709,7 +1705,7 @@ public class GameView extends ViewGroup implements MenuListener {
         } catch (Exception ex) {
             // tiles outside the map are skipped
         }
-        extra.invalidate();
+        overlayView.invalidate();
     }
 
     /**
@@ -1875,7 +1871,7 @@ public class GameView extends ViewGroup implements MenuListener {
         selectedUnit = null;
         header.setVisibility(VISIBLE);
         cursor.setVisibility(VISIBLE);
-        extra.invalidate();
+        overlayView.invalidate();
     }
 
     /**
@@ -1998,7 +1994,7 @@ public class GameView extends ViewGroup implements MenuListener {
         if (newX != viewX || newY != viewY) {
             viewX = newX;
             viewY = newY;
-            extra.postInvalidate();
+            overlayView.postInvalidate();
             return true;
         } else {
             return false;
@@ -2012,7 +2008,7 @@ public class GameView extends ViewGroup implements MenuListener {
         // Not clamped here, so callers must pass a position that keeps the view inside the map.
         viewX = x;
         viewY = y;
-        extra.postInvalidate();
+        overlayView.postInvalidate();
     }
 
     /**
@@ -2052,7 +2048,7 @@ public class GameView extends ViewGroup implements MenuListener {
         if (newX != viewX || newY != viewY) {
             viewX = newX;
             viewY = newY;
-            extra.invalidate();
+            overlayView.invalidate();
             result = true;
         } else {
             result = false;
@@ -2088,7 +2084,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 result = new Point(newX - viewX, newY - viewY);
                 viewX = newX;
                 viewY = newY;
-                extra.invalidate();
+                overlayView.invalidate();
             }
         }
         return result;
@@ -2108,7 +2104,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 game.moveUnitTo(selectedUnit, moveStartX, moveStartY);
                 mode = MODE_MOVE;
                 updateInfoPanel();
-                extra.invalidate();
+                overlayView.invalidate();
             }
         } else if (menu == unloadMenu) {
             // Once one unit has been dropped, cancelling commits the unloads made so far.
@@ -2119,14 +2115,14 @@ public class GameView extends ViewGroup implements MenuListener {
                 MovePath path = moveMap.getMovePath(selectedUnit.getX(), selectedUnit.getY());
                 registerAction(GameAction.createUnloadAction(moveStartX, moveStartY, path, unloadIndices, unloadCoords));
                 selectedUnit = null;
-                extra.invalidate();
+                overlayView.invalidate();
             } else {
                 mainWindow.showMenu(unitMoveMenu);
-                extra.invalidate();
+                overlayView.invalidate();
             }
         } else if (menu == confirmMenu) {
             mainWindow.showMenu(unitMoveMenu);
-            extra.invalidate();
+            overlayView.invalidate();
         }
     }
 
@@ -2185,14 +2181,14 @@ public class GameView extends ViewGroup implements MenuListener {
             Unit u = (Unit) attackTargets.get(currentTarget);
             moveCursorTo(u.getX(), u.getY());
             setTarget(u);
-            extra.invalidate();
+            overlayView.invalidate();
         } else if (item == repairItem) {
             mode = MODE_TARGET;
             repairTarget = true;
             Unit u = (Unit) attackTargets.get(currentTarget);
             moveCursorTo(u.getX(), u.getY());
             setTarget(u);
-            extra.invalidate();
+            overlayView.invalidate();
         } else if (item == captureItem) {
             // done!
             buildingMap[cursorY][cursorX].setOwner(selectedUnit.getOwner());
@@ -2239,7 +2235,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     selectedUnit = null;
                     mode = MODE_VIEW;
                     updateShroud();
-                    extra.invalidate();
+                    overlayView.invalidate();
                 }
             }
         } else if (item == unloadItem) {
@@ -2251,7 +2247,7 @@ public class GameView extends ViewGroup implements MenuListener {
             unloadMenu.placeMenu(this, (cursorX - viewX) * 40, (cursorY - viewY) * 40);
             mainWindow.showMenu(unloadMenu);
             haveUnloaded = false;
-            extra.invalidate();
+            overlayView.invalidate();
         }
     }
 
@@ -2343,7 +2339,7 @@ public class GameView extends ViewGroup implements MenuListener {
         int[] counts = new int[4];
         for (Iterator iterator = buildings.iterator(); iterator.hasNext();) {
             Building b = (Building) iterator.next();
-            if (b.getType() == 0) {
+            if (b.getType() == Building.TYPE_HQ) {
                 if (b.getOwner() == me) {
                     myHQCount++;
                 }
@@ -2361,8 +2357,8 @@ public class GameView extends ViewGroup implements MenuListener {
                     ArrayList boomViews = new ArrayList();
                     // Copied so that removing units inside the loop does not change what is being
                     // iterated.
-                    Collection jeeps=new ArrayList(game.getAllUnits());
-                    for (Iterator iterator = jeeps.iterator(); iterator.hasNext();) {
+                    Collection units=new ArrayList(game.getAllUnits());
+                    for (Iterator iterator = units.iterator(); iterator.hasNext();) {
                         Unit unit = (Unit) iterator.next();
                         if (unit.getOwner() == i) {
                             game.removeUnit(unit);
@@ -2404,12 +2400,12 @@ public class GameView extends ViewGroup implements MenuListener {
             // stop the game from running so the user can't do anything
             game.setOver(true);
             // show game over animation
-            MessageAnimation a = new MessageAnimation(context, "Defeat", Color.GRAY, this, addhandler);
+            MessageAnimation a = new MessageAnimation(context, "Defeat", Color.GRAY, this, viewHandler);
             mainWindow.queueAnimation(a);
             mainWindow.disablePause();
             //stop cursor
             setRemoteMode();
-            mainWindow.setGameMode(0);
+            mainWindow.setGameMode(MainWindow.GAME_MODE_NO_GAME);
             mainWindow.gameOver();
 
 
@@ -2421,7 +2417,7 @@ public class GameView extends ViewGroup implements MenuListener {
 
             game.setOver(true);
             // show winning animation
-            MessageAnimation a = new MessageAnimation(context, "Victory", COLOR[me], this,addhandler);
+            MessageAnimation a = new MessageAnimation(context, "Victory", COLOR[me], this,viewHandler);
             mainWindow.queueAnimation(a);
             mainWindow.disablePause();
 
@@ -2442,7 +2438,7 @@ public class GameView extends ViewGroup implements MenuListener {
                 }
             }
 
-            mainWindow.setGameMode(0);
+            mainWindow.setGameMode(MainWindow.GAME_MODE_NO_GAME);
             mainWindow.gameOver();
         }
         // After the game ends the whole map is revealed and the save is erased. In a network game
@@ -2564,7 +2560,7 @@ public class GameView extends ViewGroup implements MenuListener {
         for (int y = 0; y < gameHeight; y++) {
             for (int x = 0; x < gameWidth; x++) {
                 if (buildingMap[y][x] != null
-                        && buildingMap[y][x].getType() == 0
+                        && buildingMap[y][x].getType() == Building.TYPE_HQ
                         && buildingMap[y][x].getOwner() == me) {
                     // don't show your HQ if it's shrouded
                     if (shroud && !visible[y][x])
@@ -2583,7 +2579,7 @@ public class GameView extends ViewGroup implements MenuListener {
         for (int y = 0; y < gameHeight; y++) {
             for (int x = 0; x < gameWidth; x++) {
                 if (buildingMap[y][x] != null
-                        && buildingMap[y][x].getType() == 0
+                        && buildingMap[y][x].getType() == Building.TYPE_HQ
                         && buildingMap[y][x].getOwner() == currentPlayer) {
                     // don't show the HQ if it's shrouded
                     if (shroud && !visible[y][x])
@@ -2611,16 +2607,16 @@ public class GameView extends ViewGroup implements MenuListener {
             startTurnAnimation();
         }
 
-        Player playa = game.getPlayer(currentPlayer);
+        Player player = game.getPlayer(currentPlayer);
 
-        if (playa instanceof ComputerPlayer) {
+        if (player instanceof ComputerPlayer) {
             clearRemoteMode();
-            ComputerPlayer human = (ComputerPlayer) game.getPlayer(currentPlayer);
-            GameActionList sl = new GameActionList(null, currentPlayer, game.getCurrentTurn());
-            human.startTurn(sl, game);
+            ComputerPlayer computer = (ComputerPlayer) game.getPlayer(currentPlayer);
+            GameActionList computerActions = new GameActionList(null, currentPlayer, game.getCurrentTurn());
+            computer.startTurn(computerActions, game);
             hideInfoPanel();
 
-        } else if (playa instanceof RemotePlayer) {
+        } else if (player instanceof RemotePlayer) {
             // disable cursor during other players turns
             Util.debug("* Waiting on remote turn.");
             setRemoteMode();
@@ -2660,7 +2656,7 @@ public class GameView extends ViewGroup implements MenuListener {
         Player p = game.getPlayer(currentPlayer);
         MessageAnimation animation;
 
-        animation = new MessageAnimation(context, p.getName(), COLOR[currentPlayer], this,addhandler);
+        animation = new MessageAnimation(context, p.getName(), COLOR[currentPlayer], this,viewHandler);
 
 
         // only the first player's turn start plays this sound
