@@ -238,7 +238,7 @@ public class GameAction
                 int x = in.readInt();
                 int y = in.readInt();
                 action.unloadCoords.add( new Coord(x,y));
-                action.unloadIndices.add(new Integer(in.readInt()));
+                action.unloadIndices.add(Integer.valueOf(in.readInt()));
             }
         }
         return action;

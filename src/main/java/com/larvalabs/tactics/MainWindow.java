@@ -112,16 +112,8 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
                 overlayView.invalidate();
             } else if (msg.what == MSG_POST_COMBAT) {
                 CombatRequest request = (CombatRequest) msg.obj;
-                Unit attacker = request.attacker;
-                int attackerTerrain = request.attackerTerrain;
-                Building attackerBuilding = request.attackerBuilding;
-                Unit defender = request.defender;
-                int defenderTerrain = request.defenderTerrain;
-                Building defenderBuilding = request.defenderBuilding;
-                Combat combat = request.combat;
-                Game game = request.game;
-                setupCombat(attacker, attackerTerrain, attackerBuilding, defender, defenderTerrain, defenderBuilding, combat,
-                                false, game);
+                setupCombat(request.attacker, request.attackerTerrain, request.attackerBuilding, request.defender,
+                                request.defenderTerrain, request.defenderBuilding, request.combat, false, request.game);
             }
             waitingForCombat = false;
         }
@@ -160,7 +152,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
                 if (peekAnimation() != null && peekAnimation().getType() == Animation.TYPE_FADE) {
                     FadeAnimation fade = (FadeAnimation) peekAnimation();
                     Bitmap fadeMap = fade.getBitmap();
-                    tileWithBitmap(pen, new BitmapDrawable(fadeMap));
+                    fillWithDrawable(pen, new BitmapDrawable(fadeMap));
                 }
                 if (titleScreenMode) {
                     Util.debug("In title");
@@ -175,7 +167,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
                     String text = "Press Menu to Start";
                     Util.paintTextInGreySquare(pen, text, 116, 205, Constants.DIALOG_FONT);
                 } else if (gameMode == GAME_MODE_PAUSED_GAME) {
-                    tileWithBitmap(pen, getResources().getDrawable(R.drawable.fade3));
+                    fillWithDrawable(pen, getResources().getDrawable(R.drawable.fade3));
                     String text = "Paused - Press Menu to Resume";
                     Util.paintTextInGreySquare(pen, text, Util.Location.CENTER, gameView, Constants.DIALOG_FONT);
                 }
@@ -201,7 +193,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
             animationQueue = new LinkedList();
             try {
                 // getHeight() is still 0 here because the view has not been laid out yet.
-                currentMenu = new GameMenu(context, getHeight(), this, MainWindow.this);
+                currentMenu = new GameMenu(context, getHeight(), this, this);
             } catch (Exception e) {
                 Util.debug("Exception in creategamemenu  " + e.toString());
             }
@@ -220,11 +212,11 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
                     factoryList.add(item);
                 }
             }
-            factoryMenu = new GameMenu(context, getHeight(), this, MainWindow.this);
+            factoryMenu = new GameMenu(context, getHeight(), this, this);
             factoryMenu.setItems(factoryList);
-            boatMenu = new GameMenu(context, getHeight(), this, MainWindow.this);
+            boatMenu = new GameMenu(context, getHeight(), this, this);
             boatMenu.setItems(boatList);
-            spaceshipMenu = new GameMenu(context, getHeight(), this, MainWindow.this);
+            spaceshipMenu = new GameMenu(context, getHeight(), this, this);
             spaceshipMenu.setItems(spaceshipList);
         } catch (Exception e) {
             Util.debug("Exception in MainWindow->" + e.toString());
@@ -233,13 +225,13 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 
         setFocusable(true);
         overlayView = new OverlayView(context);
-        gestureDetector = new GestureDetector(MainWindow.this);
+        gestureDetector = new GestureDetector(this);
         setWillNotDraw(false);
 
     }
 
     @Override
-    public void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    public void onLayout(boolean changed, int l, int t, int r, int b) {
 
         Util.debug("in viewgroup layout");
         if (overlayView != null) {
@@ -290,10 +282,6 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
     public void setGameMode(int gameMode) {
         Util.debug("in setGameMode gamemode" + gameMode);
         this.gameMode = gameMode;
-        switch (gameMode) {
-            case GAME_MODE_PAUSED_GAME:
-                break;
-        }
         overlayView.postInvalidate();
     }
 
@@ -303,8 +291,6 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
 
     public void setWatchMode(boolean watchMode) {
         this.watchMode = watchMode;
-        if (gameView != null) {
-        }
     }
 
     public boolean isTitleScreenMode() {
@@ -445,7 +431,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
         return false;
     }
 
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
 
@@ -466,7 +452,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
         return gameView;
     }
 
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
@@ -476,9 +462,9 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
         gameView = null;
     }
 
-    private void tileWithBitmap(Canvas pen, Drawable fadeMap) {
-        fadeMap.setBounds(0, 0, getRight(), getBottom());
-        fadeMap.draw(pen);
+    private void fillWithDrawable(Canvas pen, Drawable drawable) {
+        drawable.setBounds(0, 0, getRight(), getBottom());
+        drawable.draw(pen);
     }
 
     synchronized public void clearAnimationQueue() {
@@ -644,8 +630,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
             checkIfReallyExit();
         } else {
             // Game mode
-            boolean ret = gameView.cancelAction();
-            if (!ret) {
+            if (!gameView.cancelAction()) {
                 checkIfReallyExit();
             }
         }
@@ -704,18 +689,16 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
     }
 
     /**
-     * Converts pixels to cells by dividing by 40 and scrolls against the finger. Example: start
+     * Converts pixels to cells by dividing by TILE_SIZE and scrolls against the finger. Example: start
      * cell 3, finger now at x=200 gives cell 5, so movex is -2. Only the scroll actually applied
      * is added to amountMoveX/Y.
      */
     public void handleMove(float x, float y) {
 
 
-        int newY = (int) (y / 40.0F);
-        int newX = (int) (x / 40.0F);
+        int newY = (int) (y / Constants.TILE_SIZE);
+        int newX = (int) (x / Constants.TILE_SIZE);
 
-        if (startMoveX == -1) {
-        }
         int movex = -(newX - startMoveX);
         int movey = -(newY - startMoveY);
         boolean didTryToMove = !(movex == 0 && movey == 0);
@@ -725,8 +708,6 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
         Util.debug("Trying to move by " + movex + ", " + movey);
         Point movedAmt = gameView.scrollByAmount(movex, movey);
         Util.debug("--Actually moved " + movedAmt.x + ", " + movedAmt.y);
-        if ((movedAmt.x != 0 || movedAmt.y != 0)) {
-        }
         amountMoveX += movedAmt.x;
         amountMoveY += movedAmt.y;
 
@@ -738,8 +719,8 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
     }
 
     public void handleTouchEvent(float x, float y) {
-        int newX = (int) (x / 40.0F);
-        int newY = (int) (y / 40.0F);
+        int newX = (int) (x / Constants.TILE_SIZE);
+        int newY = (int) (y / Constants.TILE_SIZE);
         if (menuMode) {
             hideMenu(currentMenu);
             currentMenu.menuCancelled();
@@ -771,8 +752,8 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
             }
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    int newX = (int) (x / 40.0F);
-                    int newY = (int) (y / 40.0F);
+                    int newX = (int) (x / Constants.TILE_SIZE);
+                    int newY = (int) (y / Constants.TILE_SIZE);
                     Util.debug("  This is the start of the move: " + newX + ", " + newY);
                     startMoveX = newX;
                     startMoveY = newY;
@@ -802,7 +783,7 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
                     } else {
                         // The ACTION_UP that ends a long press must not close the detail panel
                         // that the long press just opened.
-                        if (infoMode && longPressThisEvent) {
+                        if (longPressThisEvent) {
                             longPressThisEvent = false;
                         } else {
                             endInfoMode();
@@ -815,15 +796,14 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
     }
 
     private void checkIfReallyExit() {
-        AlertDialog alert = new AlertDialog.Builder(tactics).setIcon(R.drawable.icon).setTitle(
+        new AlertDialog.Builder(tactics).setIcon(R.drawable.icon).setTitle(
                 "Exit Game?").setMessage("Do you want to exit the game?").setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         tactics.finish();
 
                     }
-                }).setNegativeButton("Cancel", null).create();
-        alert.show();
+                }).setNegativeButton("Cancel", null).create().show();
     }
 
     private void endInfoMode() {

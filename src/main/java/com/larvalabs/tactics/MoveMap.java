@@ -1,6 +1,5 @@
 package com.larvalabs.tactics;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -89,12 +88,9 @@ public class MoveMap {
     public MoveMap(int width, int height) {
         this.width = width;
         this.height = height;
-        int[] dims = new int[2];
-        dims[0] = height;
-        dims[1] = width;
         // Rows are height and columns width, so every lookup is [y][x] even though the public
         // methods take (x, y).
-        moveMap = (MovePath[][]) Array.newInstance(MovePath.class, dims);
+        moveMap = new MovePath[height][width];
     }
 
     private void resetMoveMap() {
@@ -209,7 +205,7 @@ public class MoveMap {
             // If this is a naval unit and they are doing a move through a port, treat it as if the cost were land
             // to make is appear to the player that the unit is "inside" the port.
             if (buildingMap[path.y][path.x] != null && Unit.GROUP[unitType] == Unit.GROUP_BOAT) {
-                moveCost = terrainCosts[0]; // Get the cost as if the unit were moving on land.
+                moveCost = terrainCosts[Terrain.ROAD]; // Get the cost as if the unit were moving on land.
             }
             // If the cost is negative, move anyway just using 1 move.
             if (moveCost < 0) {

@@ -503,7 +503,7 @@ public class ComputerPlayer extends Player {
                             // Buy chance is the base ratio divided by one more than the number of
                             // that type already owned. For example, ratio 0.7 with 2 owned gives
                             // 0.7/3, about 0.23. A ratio of 0.0 means the type is never bought.
-                            if (UNIT_RATIOS[i] / ((double) turnUnits[i] + 1) > (random.nextDouble())) {
+                            if (UNIT_RATIOS[i] / (turnUnits[i] + 1) > random.nextDouble()) {
                                 int unitToBuild = i;
                                 // The upgrade is bought with the base type's roll and count, and
                                 // only when the upgrade is affordable. Otherwise the base type is

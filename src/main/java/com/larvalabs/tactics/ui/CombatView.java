@@ -83,7 +83,7 @@ public class CombatView extends ViewGroup implements Runnable {
 	 * Created without a Looper argument, so it is bound to the thread that builds this view. The
 	 * worker in run() posts here and never touches views directly.
 	 */
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 
 			// -9/-19 redraw attackers during and after firing, -8/-18 do the same for defenders,
 			// -7/-6 set defender/attacker visibility from arg1, and -5 ends the combat.
@@ -132,13 +132,13 @@ public class CombatView extends ViewGroup implements Runnable {
 
 		public BackgroundView(Context context) {
 			super(context);
-			Canvas canvas = new Canvas(leftBack);
-			drawImage(canvas, R.drawable.backcombat, 0, 0, 0, leftBackground,
+			Canvas leftCanvas = new Canvas(leftBack);
+			drawImage(leftCanvas, R.drawable.backcombat, 0, 0, 0, leftBackground,
 					BACKGROUND_WIDTH, HEIGHT);
 			rightBack = Bitmap.createBitmap(BACKGROUND_WIDTH, HEIGHT,
 					Bitmap.Config.ARGB_8888);
-			Canvas canvas1 = new Canvas(rightBack);
-			drawImage(canvas1, R.drawable.backcombat, 0, 0, 0,
+			Canvas rightCanvas = new Canvas(rightBack);
+			drawImage(rightCanvas, R.drawable.backcombat, 0, 0, 0,
 					rightBackground, BACKGROUND_WIDTH, HEIGHT);
 			// The right background is mirrored so that both sides face the center.
 			rightBack = Util.flipBitmapHorizontally(rightBack);
@@ -406,11 +406,10 @@ public class CombatView extends ViewGroup implements Runnable {
 	}
 
 	/**
-	 * Each call starts a new thread. All UI changes in run() go through h.
+	 * Each call starts a new thread. All UI changes in run() go through handler.
 	 */
 	public void runCombat() {
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 
 	private void invalidateUnits(UnitView[] units) {
@@ -471,15 +470,15 @@ public class CombatView extends ViewGroup implements Runnable {
 							// Posts one redraw, blocks until the UI thread has handled it, and
 							// drops any duplicate, so every frame is actually drawn before the 75
 							// ms sleep.
-							h.sendEmptyMessage(-9);
-							UIUtils.waitForEmptyQueue(h,-9);
-							h.removeMessages(-9);
+							handler.sendEmptyMessage(-9);
+							UIUtils.waitForEmptyQueue(handler,-9);
+							handler.removeMessages(-9);
 							Thread.sleep(FIRING_SPEED);
 						}
 						attackerFiring = false;
-						h.sendEmptyMessage(-19);
-						UIUtils.waitForEmptyQueue(h,-19);
-						h.removeMessages(-19);
+						handler.sendEmptyMessage(-19);
+						UIUtils.waitForEmptyQueue(handler,-19);
+						handler.removeMessages(-19);
 						// The idle pose is held for twice the frame time between volleys.
 						Thread.sleep(FIRING_SPEED * 2);
 						if (checkIfOver()) {
@@ -505,13 +504,13 @@ public class CombatView extends ViewGroup implements Runnable {
 			int defendersRemaining = defender.getSizeForHealth(defHealth);
 
 			// Call a message handler to update the defender's health status
-			Message msg = new Message();
-			msg.what = -7;
+			Message defenderHealthMsg = new Message();
+			defenderHealthMsg.what = -7;
 			// Set the updated health of the defender
-			msg.arg1 = defendersRemaining;
-			h.sendMessage(msg);
-			UIUtils.waitForEmptyQueue(h,-7);
-			h.removeMessages(-7);
+			defenderHealthMsg.arg1 = defendersRemaining;
+			handler.sendMessage(defenderHealthMsg);
+			UIUtils.waitForEmptyQueue(handler,-7);
+			handler.removeMessages(-7);
 
 			// Show the attackers "hit" defenders
 			GameSounds.playSound(Tactics.context, Constants.sounds[1], false);
@@ -539,15 +538,15 @@ public class CombatView extends ViewGroup implements Runnable {
 							// Defender firing frames play in reverse order, from the last cell
 							// down to 0.
 							for (firingIndex = frames - 1; firingIndex >= 0; firingIndex--) {
-								h.sendEmptyMessage(-8);
-								UIUtils.waitForEmptyQueue(h,-8);
-								h.removeMessages(-8);
+								handler.sendEmptyMessage(-8);
+								UIUtils.waitForEmptyQueue(handler,-8);
+								handler.removeMessages(-8);
 								Thread.sleep(FIRING_SPEED);
 							}
 							defenderFiring = false;
-							h.sendEmptyMessage(-18);
-							UIUtils.waitForEmptyQueue(h,-18);
-							h.removeMessages(-18);
+							handler.sendEmptyMessage(-18);
+							UIUtils.waitForEmptyQueue(handler,-18);
+							handler.removeMessages(-18);
 							Thread.sleep(FIRING_SPEED * 2);
 							if (checkIfOver()) {
 								mainWindow.setWatchMode(false);
@@ -572,13 +571,13 @@ public class CombatView extends ViewGroup implements Runnable {
 				int attackersRemaining = attacker.getSizeForHealth(attHealth);
 
 				// Call a message handler to update the attacker's health status
-				Message msg1 = new Message();
-				msg1.what = -6;
+				Message attackerHealthMsg = new Message();
+				attackerHealthMsg.what = -6;
 				// Set the updated health of the attacker
-				msg1.arg1 = attackersRemaining;
-				h.sendMessage(msg1);
-				UIUtils.waitForEmptyQueue(h,-6);
-				h.removeMessages(-6);
+				attackerHealthMsg.arg1 = attackersRemaining;
+				handler.sendMessage(attackerHealthMsg);
+				UIUtils.waitForEmptyQueue(handler,-6);
+				handler.removeMessages(-6);
 				
 				Util.debug("after updating health ");
 
@@ -597,7 +596,7 @@ public class CombatView extends ViewGroup implements Runnable {
 			// endCombat runs on the handler's thread. It is reached only when no phase aborted and
 			// nothing threw.
 			if (notifyWhenDone) {
-				h.sendEmptyMessage(-5);
+				handler.sendEmptyMessage(-5);
 			}
 		} catch (Exception e) {
 			// Any failure ends the sequence silently, without notifying mainWindow.

@@ -101,7 +101,6 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
 	    if (!splitMenu){// Only one menu column
 		int index;
 		if (x < columnWidth){
-		    index = 0;
 		    index = (int) (y/heightPerItem);
 
 		}else{ // Outside region
@@ -360,7 +359,7 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
      * Empty on purpose. Children are placed by the explicit layout calls in centerMenu, placeMenu
      * and placeAt.
      */
-    public void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    public void onLayout(boolean changed, int l, int t, int r, int b) {
     }    
 
     /**
@@ -414,8 +413,7 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
 	    menuPaint.setStyle(Paint.Style.FILL);
 	    
 	    int xStart = SPACING + 2; 
-	    int yStart = SPACING + 2;
-	    int y = yStart;
+	    int y = SPACING + 2;
 	    
 	    for (int i = start; i < end; i++) {
 		if (items.size() > i) {
@@ -455,7 +453,7 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
 		    	y += ITEM_HEIGHT - SPACING;
 		    	menuPaint.setColor(Color.GRAY);
 		    	pen.drawLine(x1 + SPACING + 1, y, x1 + columnWidth - SPACING - 2, y, menuPaint);
-		    	y += SPACING + 2 - 2;
+		    	y += SPACING;
 		    }
 		}
 	    }

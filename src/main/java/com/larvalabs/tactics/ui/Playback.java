@@ -140,10 +140,8 @@ public class Playback implements Runnable {
         if (shutdown) {
             shutdown = false;
             Util.debug(">>> Starting playback thread.");
-            Util.debug(">>> Starting playback thread.");
         }
         else {
-            Util.debug(">>> Not starting playback thread-- already running.");
             Util.debug(">>> Not starting playback thread-- already running.");
         }
     }
@@ -159,7 +157,6 @@ public class Playback implements Runnable {
         boolean searchWaitQueue = false;
         while (true) {
             Util.debug(">>> Begin playback loop.");
-            Util.debug(">>> Begin playback loop.");
             // Now wait until new actions are available in the queues, or we are shut down
             synchronized (this) {
                 // doActionList runs outside this monitor, so queuePlayback callers are not blocked
@@ -167,16 +164,13 @@ public class Playback implements Runnable {
                 gameActionList = null;
                 while (true) {
                     Util.debug(">>> Begin synch loop.");
-                    Util.debug(">>> Begin synch loop.");
                     // Turns that arrived early are preferred over the play queue: after each
                     // processed list, the wait queue is checked for a list whose number matches
                     // the turn now current.
                     if (searchWaitQueue) {
                         Util.debug(">>> Check wait queue.");
-                        Util.debug(">>> Check wait queue.");
                         if (!waitQueue.isEmpty()) {
                             int currentTurn = game.getCurrentTurn();
-                            Util.debug(">>> Found wait queue actions, looking for turn #");
                             Util.debug(">>> Found wait queue actions, looking for turn #" + currentTurn + ".");
                             // Look through waitList to see if some actions lined up with the turn we are looking for
                             Iterator iterator = waitQueue.iterator();
@@ -192,23 +186,18 @@ public class Playback implements Runnable {
                             }
                             if (gameActionList == null) {
                                 Util.debug(">>> Did not find current turn in wait queue.");
-                                Util.debug(">>> Did not find current turn in wait queue.");
                             }
                         } else {
-                            Util.debug(">>> Didn't find any wait queue actions");
                             Util.debug(">>> Didn't find any wait queue actions.");
                             searchWaitQueue = false;
                         }
                     }
                     if (gameActionList == null) {
                         Util.debug(">>> Check play queue.");
-                        Util.debug(">>> Check play queue.");
                         if (!playQueue.isEmpty()) {
-                            Util.debug(">>> Found play queue.");
                             Util.debug(">>> Found play queue.");
                             gameActionList = (GameActionList) playQueue.removeFirst();
                         } else {
-                            Util.debug(">>> Didn't find actions in play queue, waiting...");
                             Util.debug(">>> Didn't find actions in play queue, waiting...");
                             try {
                                 // stop() and queuePlayback wake a thread parked here. An
@@ -218,13 +207,11 @@ public class Playback implements Runnable {
                                 e.printStackTrace();
                             }
                             Util.debug(">>> Woken up.");
-                            Util.debug(">>> Woken up.");
                         }
                     }
                     // The loop ends only with a list in hand or after shutdown; on shutdown with a
                     // list already taken, that list is still played before run returns.
                     if (gameActionList != null || shutdown) {
-                        Util.debug(">>> Exiting synch loop.");
                         Util.debug(">>> Exiting synch loop.");
                         break;
                     }
@@ -232,18 +219,15 @@ public class Playback implements Runnable {
             }
             if (gameActionList != null) {
                 Util.debug(">>> Actions found, processing...");
-                Util.debug(">>> Actions found, processing...");
                 gameView.doActionList(gameActionList, handler);
                 searchWaitQueue = true;
             } else {
-                Util.debug(">>> No actions found.");
                 Util.debug(">>> No actions found.");
             }
             if (shutdown) {
                 break;
             }
         }
-        Util.debug(">>> Shut down.");
         Util.debug(">>> Shut down.");
     }
 
@@ -391,7 +375,7 @@ public class Playback implements Runnable {
         doMove(unit, movePath, showAnimations);
         // Range units may not move and attack in the same action. The range check runs after
         // doMove, so it uses the new position.
-        if (!unit.isRangeAttack() && game.isUnitInRange(unit, defender)) // Can move and attack
+        if (!unit.isRangeAttack() && Game.isUnitInRange(unit, defender)) // Can move and attack
             doCombat(unit, defender, showAnimations);
         else {
             Util.debug("== Warning: invalid combat action received.");
@@ -434,8 +418,7 @@ public class Playback implements Runnable {
         repaired.setHealth(health);
         if (showAnimations) {
             AnimationView av = new AnimationView(context, Icons.ANIM_APPEAR, gameView, gameView.getScreenX(repaired.getX()), gameView.getScreenY(repaired.getY()), 40, 40);
-            Animation anim = av.getViewAnimation();
-            mainWindow.queueAnimation(anim);
+            mainWindow.queueAnimation(av.getViewAnimation());
             mainWindow.waitForAnimations();
         }
     }
@@ -538,7 +521,7 @@ public class Playback implements Runnable {
      */
     public void attack(Unit unit, Unit enemy, boolean showAnimations) {
         // Only range is checked, so a range unit may attack here, unlike in makeMoveAndAttack.
-        if (game.isUnitInRange(unit, enemy)) // Can attack
+        if (Game.isUnitInRange(unit, enemy)) // Can attack
             doCombat(unit, enemy, showAnimations);
         else {
             Util.debug("== Warning: invalid combat action received.");
