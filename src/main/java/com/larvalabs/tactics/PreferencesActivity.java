@@ -78,40 +78,40 @@ public class PreferencesActivity extends PreferenceActivity {
             inlinePrefCat.setTitle("Basic Settings");
             root.addPreference(inlinePrefCat);
 
-            CheckBoxPreference togglePref = new CheckBoxPreference(this);
+            CheckBoxPreference soundsPref = new CheckBoxPreference(this);
             // The key is the name the value is stored under, so renaming it loses the user's saved
             // choice. setDefaultValue only applies while nothing is stored under that key.
-            togglePref.setKey(Constants.SETTING_SOUNDS);
-            togglePref.setDefaultValue(true);
-            togglePref.setTitle("Sound FX");
-            inlinePrefCat.addPreference(togglePref);
+            soundsPref.setKey(Constants.SETTING_SOUNDS);
+            soundsPref.setDefaultValue(true);
+            soundsPref.setTitle("Sound FX");
+            inlinePrefCat.addPreference(soundsPref);
 
-            CheckBoxPreference togglePref1 = new CheckBoxPreference(this);
-            togglePref1.setKey(Constants.SETTING_COMBAT_ANIM_ON);
-            togglePref1.setDefaultValue(true);
-            togglePref1.setTitle("Combat Animations");
-            inlinePrefCat.addPreference(togglePref1);
+            CheckBoxPreference combatAnimPref = new CheckBoxPreference(this);
+            combatAnimPref.setKey(Constants.SETTING_COMBAT_ANIM_ON);
+            combatAnimPref.setDefaultValue(true);
+            combatAnimPref.setTitle("Combat Animations");
+            inlinePrefCat.addPreference(combatAnimPref);
 
-            CheckBoxPreference togglePref2 = new CheckBoxPreference(this);
-            togglePref2.setKey(Constants.SETTING_STOPSLEEP_ON);
-            togglePref2.setDefaultValue(false);
-            togglePref2.setTitle("Stop Phone Sleep");
-            togglePref2.setSummary("When in the game stop the phone from dimming the screen.");
-            inlinePrefCat.addPreference(togglePref2);
+            CheckBoxPreference stopSleepPref = new CheckBoxPreference(this);
+            stopSleepPref.setKey(Constants.SETTING_STOPSLEEP_ON);
+            stopSleepPref.setDefaultValue(false);
+            stopSleepPref.setTitle("Stop Phone Sleep");
+            stopSleepPref.setSummary("When in the game stop the phone from dimming the screen.");
+            inlinePrefCat.addPreference(stopSleepPref);
 
-            CheckBoxPreference togglePref3 = new CheckBoxPreference(this);
-            togglePref3.setKey(Constants.SETTING_SHROUD_ON);
-            togglePref3.setDefaultValue(false);
-            togglePref3.setTitle("Shroud of War");
-            togglePref3.setSummary("For advanced players, enable 'shroud of war' in all games.");
-            inlinePrefCat.addPreference(togglePref3);
+            CheckBoxPreference shroudPref = new CheckBoxPreference(this);
+            shroudPref.setKey(Constants.SETTING_SHROUD_ON);
+            shroudPref.setDefaultValue(false);
+            shroudPref.setTitle("Shroud of War");
+            shroudPref.setSummary("For advanced players, enable 'shroud of war' in all games.");
+            inlinePrefCat.addPreference(shroudPref);
 
-            CheckBoxPreference togglePref4 = new CheckBoxPreference(this);
-            togglePref4.setKey(Constants.SETTING_SEND_DEBUG);
-            togglePref4.setDefaultValue(false);
-            togglePref4.setTitle("Send Crash Reports");
-            togglePref4.setSummary("Send force close reports to support.");
-            inlinePrefCat.addPreference(togglePref4);
+            CheckBoxPreference sendDebugPref = new CheckBoxPreference(this);
+            sendDebugPref.setKey(Constants.SETTING_SEND_DEBUG);
+            sendDebugPref.setDefaultValue(false);
+            sendDebugPref.setTitle("Send Crash Reports");
+            sendDebugPref.setSummary("Send force close reports to support.");
+            inlinePrefCat.addPreference(sendDebugPref);
         }
 
         // Lite builds get neither the multiplayer screen nor the login preference, so xmppDialog

@@ -466,8 +466,8 @@ public class Unit implements MapItem {
     public boolean canAttack() {
         // True when any of the four group columns is not -1. The TransBot, TechBot and Cargo Boat
         // rows are all -1.
-        return (ATTACK[type][0] != -1 || ATTACK[type][1] != -1 || ATTACK[type][2] != -1
-                || ATTACK[type][3] != -1);
+        return (ATTACK[type][GROUP_SOLDIER] != -1 || ATTACK[type][GROUP_ROBOT] != -1 || ATTACK[type][GROUP_BOAT] != -1
+                || ATTACK[type][GROUP_SPACESHIP] != -1);
     }
 
     /**

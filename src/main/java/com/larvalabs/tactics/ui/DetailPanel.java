@@ -247,7 +247,7 @@ public class DetailPanel extends View {
         UIUtils.outlineText(pen, font, "MOVEMENT", x, y + fontAscent, 2f);
         y += fontAscent;
 
-        boolean col1;
+        boolean leftColumn;
         int c;
         int movement;
         x1 = (width - movementWidth) / 2 + MARGIN;
@@ -259,10 +259,10 @@ public class DetailPanel extends View {
         // then the number, so the numbers sit on the outer edges. y advances after each odd index,
         // giving three rows.
         for (int i = 0; i < 6; i++) {
-            col1 = (i % 2 == 0);
-            c = col1 ? x1 : x2;
+            leftColumn = (i % 2 == 0);
+            c = leftColumn ? x1 : x2;
 
-            if (col1) {
+            if (leftColumn) {
                 movement = getMovement(unit.getType(), i);
                 String m = "-";
                 if (movement > 0)

@@ -166,13 +166,13 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
 	columnWidth=0;
 	for (int i = 0; i < items.size(); i++) {
 	    GameMenuItem item = (GameMenuItem) items.get(i);
-	    int cc = item.label.length();
-	    size = new float[cc];
+	    int labelLength = item.label.length();
+	    size = new float[labelLength];
 	    len = 0;
 
 	    textPaint.getTextWidths(item.label, size);
 
-	    for(int p=0;p<cc;p++){
+	    for(int p=0;p<labelLength;p++){
 		len += size[p];
 	    }
 
@@ -180,11 +180,11 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
 	    int width = (int) len + 2 * ARC_RADIUS + 32 + 14 + 1;
 
 	    if(item.price !=null){
-			int cc1 = item.price.length();
-			size = new float[cc1];
+			int priceLength = item.price.length();
+			size = new float[priceLength];
 			textPaint.getTextWidths(item.price, size);			
 			len = 0;
-			for(int p=0;p<cc1;p++){
+			for(int p=0;p<priceLength;p++){
 			    len += size[p];
 			}
 			
@@ -433,12 +433,12 @@ public class GameMenu extends ViewGroup implements OnTouchListener {
 		    pen.drawText(item.label, x, baseLine + y, textPaint);
 
 		    if (item.price != null) {
-		    	int cc = item.price.length();
-		    	size = new float[cc];
+		    	int priceLength = item.price.length();
+		    	size = new float[priceLength];
 		    	int plen=0;
 		    	textPaint.getTextWidths(item.price, size);
 
-		    	for(int p=0;p<cc;p++){
+		    	for(int p=0;p<priceLength;p++){
 		    	    plen += size[p];
 		    	}
 		    	

@@ -1163,12 +1163,12 @@ public class GameView extends ViewGroup implements MenuListener {
                         if (path.move != -1) {
                             if (shroud) {
                                 // regenerate the path
-                                MovePath path2 = moveMap.resolveShroudedMove(path, unitMap, me, visible);
+                                MovePath shortenedPath = moveMap.resolveShroudedMove(path, unitMap, me, visible);
                                 // if the move was cut short, report that we were ambushed
-                                if (path2 != null) {
+                                if (shortenedPath != null) {
                                     Util.debug("Move shortened by shroud!");
                                     // use the shortened path
-                                    path = path2;
+                                    path = shortenedPath;
                                     // go backwards until we find a tile that's an endpoint
                                     while (true) {
                                         // The shortened path may end on a tile that is not an

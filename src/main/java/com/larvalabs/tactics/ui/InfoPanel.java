@@ -44,7 +44,7 @@ public class InfoPanel extends View {
 
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     float[] sizes = new float[20];
-    float[] sizes1 = new float[20];
+    float[] unitNameWidths = new float[20];
     
     Paint mpaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     
@@ -116,10 +116,10 @@ public class InfoPanel extends View {
         if (unit != null) {
             height += fontAscent + SPACING + 40;
             unitName =unit.getName();
-            paint.getTextWidths(unitName, sizes1);
+            paint.getTextWidths(unitName, unitNameWidths);
             unitWidth = 0;
             for ( int i = 0; i < unitName.length(); i++ ) {
-                unitWidth+=sizes1[i];
+                unitWidth+=unitNameWidths[i];
             }
             width = Math.max(width, unitWidth);
         } 
