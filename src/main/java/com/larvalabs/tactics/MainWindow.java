@@ -173,8 +173,8 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
                 }
 
             } catch (Exception e) {
-                Util.debug("error in mainwindow ondraw:" + e.toString());
-                Util.debug("error in mainwindow ondraw:", e);
+                Util.debug("error in OverlayView onDraw:" + e.toString());
+                Util.debug("error in OverlayView onDraw:", e);
             }
         }
     }
@@ -689,9 +689,9 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
     }
 
     /**
-     * Converts pixels to cells by dividing by TILE_SIZE and scrolls against the finger. Example: start
-     * cell 3, finger now at x=200 gives cell 5, so movex is -2. Only the scroll actually applied
-     * is added to amountMoveX/Y.
+     * Converts pixels to cells by dividing by TILE_SIZE and scrolls against the finger.
+     * Example: start cell 3, finger now at x=200 gives cell 5, so movex is -2. Only the scroll
+     * actually applied is added to amountMoveX/Y.
      */
     public void handleMove(float x, float y) {
 
@@ -919,8 +919,8 @@ public class MainWindow extends ViewGroup implements MenuListener, KeyEvent.Call
     }
 
     /**
-     * A TargetAnimation that is not user-driven clears the target display with frame -1. Combat then starts
-     * only for the local player.
+     * A TargetAnimation that is not user-driven clears the target display with frame -1. Combat
+     * then starts only for the local player.
      */
     public void watchAnimationEnded(Animation animation) {
         animation.stop();

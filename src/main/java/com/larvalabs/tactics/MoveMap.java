@@ -319,9 +319,9 @@ public class MoveMap {
     }
 
     /**
-     * A cell can be entered through its terrain, through a building for units outside group 2, or
+     * A cell can be entered through its terrain, through a building for any unit but a boat, or
      * through a unit that can load this type. A unit there blocks only if it belongs to another
-     * player and is visible, unless either unit is in group 3. A null visibility counts every cell
+     * player and is visible, unless either unit is a spaceship. A null visibility counts every cell
      * as visible. Hidden enemies do not block here; resolveShroudedMove cuts a path back at such a
      * cell.
      */
@@ -346,7 +346,7 @@ public class MoveMap {
                     moveMap[my][mx].reachable = true;
                 }
                 paths.addLast(moveMap[my][mx]);
-                // A group 2 unit may pass through terrain type 5 but cannot end its move there.
+                // A boat may pass through a bridge but cannot end its move there.
                 if (Unit.GROUP[unitType] == Unit.GROUP_BOAT && Terrain.TYPE[map[my][mx]] == Terrain.BRIDGE) {
                     moveMap[my][mx].endPoint = false;
                 }

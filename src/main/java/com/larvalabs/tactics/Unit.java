@@ -20,7 +20,7 @@ public class Unit implements MapItem {
     // Arrays that hold various data about units, arranged by the unit type.
 
     /**
-     * Total movement value, for display purposes.
+     * Total movement value: the points a unit may spend on moving each turn.
      */
     public static final int TOTAL_MOVEMENT = 100;
 

@@ -162,7 +162,7 @@ public class AITools {
         for (Iterator iterator = game.getAllBuildings().iterator(); iterator
                 .hasNext();) {
             Building building = (Building) iterator.next();
-            // Returns the first owned building of type 0, or null if the player has none.
+            // Returns the first owned HQ, or null if the player has none.
             if (building.getOwner() == player && building.getType() == Building.TYPE_HQ) {
                 return building;
             }
@@ -171,7 +171,8 @@ public class AITools {
     }
 
     /**
-     * Land units heal at types 0 and 1, boats only at type 3. All of them must be owned by player.
+     * Land units heal at HQs and cities, boats only at navy yards. All of them must be owned by
+     * player.
      */
     public static boolean isHealingBuilding(Building building, int player, boolean boat) {
         if (! boat) {
@@ -281,7 +282,7 @@ public class AITools {
                 .hasNext();) {
             Unit unit = (Unit) iterator.next();
             if (unit.getOwner() == player) {
-                // Units in group 2 are never returned.
+                // Boats are never returned.
                 if (unit.getGroup() != Unit.GROUP_BOAT) {
                     int dist = (x - unit.getX()) * (x - unit.getX()) + (y - unit.getY()) * (y - unit.getY());
                     if (dist < bestDistance) {

@@ -56,7 +56,8 @@ public class ComputerPlayer extends Player {
      * @param financialDiscount the unit cost reduction as a percentage. So, 10 would lead to a 10% unit cost reduction.
      */
     public ComputerPlayer(String name, int money, int financialDiscount) {
-        // This constructor leaves tactics and handler unset, so its turns are computed but never replayed.
+        // This constructor leaves tactics and handler unset, so its turns are computed but never
+        // replayed.
         super(name, money, financialDiscount);
         this.random = new Random();
     }
@@ -234,7 +235,7 @@ public class ComputerPlayer extends Player {
 
                     // Get the nearest friendly healing point for this unit.
                     int distanceToNearestHealPoint = Integer.MAX_VALUE;
-                    // Group 2 counts as naval when choosing where to heal.
+                    // Boats count as naval when choosing where to heal.
                     boolean naval = unit.getGroup() == Unit.GROUP_BOAT;
                     Building nearestHealPoint = AITools.getNearestHealingPoint(game, x, y, me, naval);
                     if (nearestHealPoint != null) {
@@ -273,7 +274,7 @@ public class ComputerPlayer extends Player {
                         }
                     }
 
-                    // Capture a building if one can be reached (group 0 units only).
+                    // Capture a building if one can be reached (soldiers only).
                     if (!didOrders && !hqDefendAttempt && unit.getGroup() == Unit.GROUP_SOLDIER) {
                         Building capture = AITools.getBestInvadableBuilding(game, moveMap, x, y, me);
                         if (capture != null) {
@@ -384,7 +385,7 @@ public class ComputerPlayer extends Player {
                     // (a ready building I can capture, an enemy).
                     if (!didOrders && !hqDefendAttempt) {
                         Building targetBuilding = null;
-                        // Only group 0 units look for buildings. Other groups advance on the
+                        // Only soldiers look for buildings. Other groups advance on the
                         // nearest enemy.
                         if (unit.getGroup() == Unit.GROUP_SOLDIER) {
                             targetBuilding = AITools.getNearestUnOwnedBuilding(game, x, y, me);

@@ -323,7 +323,7 @@ public class CombatView extends ViewGroup implements Runnable {
 	}
 
 	/**
-	 * Group 3 gets a sky row, water or land depending on the terrain type. Group 2 always gets row
+	 * Spaceships get a sky row, water or land depending on the terrain type. Boats always get row
 	 * 2. Any building forces row 0. Everything else uses the terrain type as the row.
 	 */
 	public static int getCombatBackground(Unit unit, int terrain,

@@ -252,8 +252,7 @@ public class DetailPanel extends View {
         int movement;
         x1 = (width - movementWidth) / 2 + MARGIN;
         x2 = x1 + movementColumnWidth + MARGIN;
-        // digitWidth is one digit's width, used to place
-        // the tile after the number in the left column.
+        // One digit's width, used to place the tile after the number in the left column.
         float digitWidth = font.measureText("3");
         // Left-column entries draw the number then the tile, and right-column entries the tile
         // then the number, so the numbers sit on the outer edges. y advances after each odd index,
@@ -286,7 +285,8 @@ public class DetailPanel extends View {
     }
 
     /**
-     * Shows 100 / cost, so cost 50 shows 2, cost 100 shows 1, and any cost over 100 shows "-".
+     * Shows TOTAL_MOVEMENT / cost, so cost 50 shows 2, cost 100 shows 1, and any cost over 100
+     * shows "-".
      * Display slots 2 and 4 read MOVEMENT columns 4 and 2, following the frame order of
      * TERRAIN_SHORT. A zero cost throws ArithmeticException.
      */

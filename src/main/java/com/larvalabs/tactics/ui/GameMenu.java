@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pop-up menu holding a ItemsView view and a TileCursor. Items go in one column, or in two when
+ * Pop-up menu holding an ItemsView and a TileCursor. Items go in one column, or in two when
  * they would not fit in 320 px. Selection comes from keys or touch.
  */
 public class GameMenu extends ViewGroup implements OnTouchListener {

@@ -425,7 +425,7 @@ public class GameView extends ViewGroup implements MenuListener {
     }
 
     /**
-     * Hands player 0's type 0 buildings to player 1. checkHQs then finds player 0 with none,
+     * Hands player 0's HQs to player 1. checkHQs then finds player 0 with none,
      * eliminates that player, and gives defeat if the local player is 0.
      */
     public void forcePlayerLose() {
@@ -495,7 +495,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     drawImage(pen, unit.bitmap, moveCoords[2].x, moveCoords[2].y, animIndex,
                             animatingUnit.getOwner(), 40, 40, null);
 
-                    // Group 2 units pass under type 5 tiles. Those tiles and any unit on them are
+                    // Boats pass under bridges. Those tiles and any unit on them are
                     // drawn again over the moving unit.
                     if (animatingUnit.getGroup() == Unit.GROUP_BOAT) {
                         // draw the terrain over the ship if on a bridge
@@ -560,7 +560,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     Icon terrIcon = Icons.getTerrain(map[my][mx]);
                     drawImage(pen, terrIcon.bitmap, 0, 0, animationIndex % terrIcon.frames, 0, 40, 40, null);
                 }
-                // Type 5 tiles are drawn over water: frame 0 of terrain 0 is painted first, then
+                // Bridges are drawn over water: frame 0 of the water tile is painted first, then
                 // shore, then the tile's own image on top.
                 if (Terrain.TYPE[map[my][mx]] == Terrain.WATER || Terrain.TYPE[map[my][mx]] == Terrain.BRIDGE) {
                     paintShore(pen, mx, my);
@@ -754,7 +754,7 @@ public class GameView extends ViewGroup implements MenuListener {
         }
 
         /**
-         * Builds a 4-bit mask of road neighbours: 1 above, 2 right, 4 below, 8 left. Type 5 tiles
+         * Builds a 4-bit mask of road neighbours: 1 above, 2 right, 4 below, 8 left. Bridges
          * also link roads. The mask is the frame index, so roads above and below give frame 5.
          */
         private void paintRoad(Canvas pen, int x, int y) {
@@ -804,7 +804,7 @@ public class GameView extends ViewGroup implements MenuListener {
                     } else {
                         // Shapes: 0 means both sides are water but the diagonal is land, 1 means
                         // land beside and water above or below, 2 means the reverse, and 3 means
-                        // land on both sides. Types 2 and 5 both count as water here.
+                        // land on both sides. Water and bridges both count as water here.
                         if (Terrain.TYPE[map[y][nx]] == Terrain.WATER || Terrain.TYPE[map[y][nx]] == Terrain.BRIDGE) {
                             if (Terrain.TYPE[map[ny][x]] == Terrain.WATER || Terrain.TYPE[map[ny][x]] == Terrain.BRIDGE) {
                                 if (Terrain.TYPE[map[ny][nx]] == Terrain.WATER || Terrain.TYPE[map[ny][nx]] == Terrain.BRIDGE) {
@@ -1065,8 +1065,8 @@ public class GameView extends ViewGroup implements MenuListener {
                 float vis = item.getVisibility();
                 // add visibility of terrain if possible for units
                 if (units && ((Unit) item).getGroup() != Unit.GROUP_SPACESHIP) {
-                    // Only units outside group 3 get the terrain bonus, and it is read from the
-                    // tile the unit stands on.
+                    // Only units other than spaceships get the terrain bonus, and it is read from
+                    // the tile the unit stands on.
                     vis += Terrain.VISIBILITY[Terrain.TYPE[game.getTerrain(bx, by)]];
                 }
                 // The square scanned is rounded up so a fractional radius still reaches its outer
@@ -1313,8 +1313,8 @@ public class GameView extends ViewGroup implements MenuListener {
                     Building b = buildingMap[cursorY][cursorX];
                     if (b.getOwner() == currentPlayer) {
                         menuOk = true;
-                        // Only factories, navy yards and spaceports open a purchase menu. Any other building
-                        // falls through to the game menu.
+                        // Only factories, navy yards and spaceports open a purchase menu. Any other
+                        // building falls through to the game menu.
                         switch (b.getType()) {
                             case Building.TYPE_FACTORY:
                                 mainWindow.showFactoryMenu(game.getPlayer(currentPlayer).getMoney(), currentPlayer);
@@ -1485,7 +1485,7 @@ public class GameView extends ViewGroup implements MenuListener {
             if (anyOk)
                 items.add(unloadItem);
         }
-        // Only group 0 units can capture, and only on a building their owner does not already
+        // Only soldiers can capture, and only on a building their owner does not already
         // hold.
         if (selectedUnit.getGroup() == Unit.GROUP_SOLDIER) {
             if (buildingMap[cursorY][cursorX] != null) {
@@ -1685,7 +1685,7 @@ public class GameView extends ViewGroup implements MenuListener {
     }
 
     /**
-     * Advances the shared frame counter and repaints only tiles that animate: water and type 5
+     * Advances the shared frame counter and repaints only tiles that animate: water and bridge
      * tiles, tiles with units, and the cursor tile.
      */
     public void stepAnimation() {
@@ -2331,7 +2331,7 @@ public class GameView extends ViewGroup implements MenuListener {
     public void checkHQs() {
         // update defence bonuses
         game.updateDefenceBonuses();
-        // Type 0 buildings are counted as HQs per owner. A player left with none is eliminated.
+        // HQs are counted per owner. A player left with none is eliminated.
         Collection buildings = game.getAllBuildings();
         //check and see if players have lost all their HQs
         int myHQCount = 0;

@@ -162,8 +162,8 @@ public class InfoPanel extends View {
         int type = Terrain.TYPE[terrain];
         int defence = Terrain.DEFENCE[type];
         if (type == Terrain.ROAD) {
-        	// A road is drawn from the road sheet at frame column ROAD_TILE rather than from the terrain
-        	// table.
+        	// A road is drawn from the road sheet at frame column ROAD_TILE rather than from
+        	// the terrain table.
         	drawImage(canvas, Icons.ROAD, x, (y + fontAscent),Icons.ROAD_TILE, 0, 40, 40 );
         } else {
         	drawImage(canvas,Icons.getTerrain(terrain).bitmap, x, (y + fontAscent), 0, 0, 40, 40 );

@@ -55,8 +55,8 @@ public class MessageAnimation extends Animation {
         this.text = text;
         FONT.changeColor(color);
         view = new MessageView(context);
-        // The view is passed to handler as what -9 here and -8 in stop, so the handler side must pair
-        // the two codes.
+        // The view is passed to handler as what -9 here and -8 in stop, so the handler side must
+        // pair the two codes.
         Message msg = new Message();
 		msg.obj = view;
 		msg.what=-9;

@@ -652,7 +652,8 @@ public class Playback implements Runnable {
             handler.sendMessage(showBuildingMsg);
 
             // Set before the -10 message is sent; the loop spins in 10 ms steps until the UI
-            // side clears Tactics.showBuildingPending, and an interrupt is logged without leaving the loop.
+            // side clears Tactics.showBuildingPending, and an interrupt is logged without leaving
+            // the loop.
             while (Tactics.showBuildingPending) {
                 try {
                     Thread.sleep(10);
